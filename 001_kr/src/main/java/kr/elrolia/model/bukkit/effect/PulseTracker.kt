@@ -1,0 +1,38 @@
+package kr.elrolia.model.bukkit.effect
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Registry of [ActivePulse]s, keyed by the caster's entity id, so they can be cancelled later.
+ */
+object PulseTracker {
+
+    private val active = ConcurrentHashMap<UUID, MutableList<ActivePulse>>()
+
+    fun add(id: UUID, pulse: ActivePulse) {
+        val list = active.computeIfAbsent(id) { mutableListOf() }
+        // Each per-caster list is a plain mutable list, so every read and write locks on it.
+        synchronized(list) { list += pulse }
+    }
+
+    fun remove(id: UUID, pulse: ActivePulse) {
+        val list = active[id] ?: return
+        synchronized(list) {
+            list.remove(pulse)
+            // Dropping an emptied list keeps the map from holding an entry per past caster.
+            if (list.isEmpty()) active.remove(id)
+        }
+    }
+
+    /**
+     * Cancel [id]'s running pulses (only those named [name] if set, else all), passing [runEnd]
+     * to each pulse's cancel.
+     */
+    fun cancel(id: UUID, name: String?, runEnd: Boolean) {
+        val list = active[id] ?: return
+        // Copy under the lock and cancel outside it, so cancel runs without holding the list lock.
+        val targets = synchronized(list) { list.toList() }.filter { name == null || it.name == name }
+        targets.forEach { it.cancel(runEnd) }
+    }
+}

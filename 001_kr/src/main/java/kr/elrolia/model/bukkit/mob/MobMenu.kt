@@ -1,0 +1,1 @@
+package kr.elrolia.model.bukkit.mob
