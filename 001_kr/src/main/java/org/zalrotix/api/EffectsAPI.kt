@@ -99,7 +99,7 @@ object EffectsAPI {
      */
     @JvmOverloads
     fun run(effectId: String, caster: Entity, target: Entity? = null): Boolean {
-        val ctx = EffectContext(caster = caster, target = target)
+        val ctx = EffectContext(caster, target)
         // The context is passed to resolve, so the lines may depend on caster and target. Null
         // means the id is unknown, and nothing runs.
         val lines = EffectRegistry.resolve(effectId, ctx) ?: return false

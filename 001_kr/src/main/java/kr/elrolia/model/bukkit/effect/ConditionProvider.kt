@@ -7,7 +7,7 @@ package kr.elrolia.model.bukkit.effect
  * `stathasmana{percent=false;mana=103}` it receives `percent=false;mana=103`, for a bare `isarmored`
  * it receives null). Returning null marks the condition as invalid and parsing fails.
  */
-interface ConditionProvider {
+fun interface ConditionProvider {
     /**
      * Called once per occurrence during parsing. Returning null or throwing makes
      * ConditionParser.parse return null.

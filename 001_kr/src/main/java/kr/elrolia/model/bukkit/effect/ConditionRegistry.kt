@@ -257,7 +257,7 @@ object ConditionRegistry {
      * `minecraft:cow`; fully qualified `ns:key` tokens only match a fully qualified
      * value.
      */
-    private fun anyOf(arg: String, read: (EffectContext, Entity?) -> String): Condition? {
+    private fun anyOf(arg: String?, read: (EffectContext, Entity?) -> String): Condition? {
         val a = ConditionArgs(arg)
         val raw = a.string("is", "value", "name", "type") ?: return null
         // Empty tokens are dropped, so "a,,b" gives {a, b}.

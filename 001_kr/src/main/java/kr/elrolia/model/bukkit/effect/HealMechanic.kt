@@ -13,7 +13,7 @@ internal class HealMechanic(private val amount: Double) : Mechanic {
         for (e in targets) {
             if (e !is LivingEntity) continue
             // Negative amounts drain health but stop at 0; e.g. 18 + 5 at max 20 gives 20.
-            e.health = (e.health + amount).coerceIn(0.0, maxHealth(e))
+            e.health = (e.health + amount).coerceIn(0.0, e.maxHealth())
         }
     }
 }

@@ -3,7 +3,7 @@ package kr.elrolia.model.bukkit.effect
 /**
  * [IgnoredAttributes] — 한 메커닉 라인이 무시한 속성 키 집합.
  */
-internal class IgnoredAttributes(
+class IgnoredAttributes(
     val mechanic: String,
     val keys: List<String>,
 ) {

@@ -83,6 +83,6 @@ class MobEffectListener : Listener {
         val id = EffectEngine.mobId(entity) ?: return
         val mob = MobRegistry.get(id) ?: return
         if (mob.effects.isEmpty()) return
-        EffectEngine.fire(trigger, EffectContext(entity, other, event = event), mob.effects)
+        EffectEngine.fire(trigger, EffectContext(entity, other, cancellable = event), mob.effects)
     }
 }

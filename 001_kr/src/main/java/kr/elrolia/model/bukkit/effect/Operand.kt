@@ -3,7 +3,7 @@ package kr.elrolia.model.bukkit.effect
 import org.bukkit.entity.Entity
 
 /** A value operand of a mechanic. */
-internal interface Operand {
+internal fun interface Operand {
     /** Resolves the value for the context and target; may be null. */
     fun resolve(ctx: EffectContext, target: Entity?): Any?
 }

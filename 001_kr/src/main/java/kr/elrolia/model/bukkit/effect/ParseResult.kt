@@ -5,7 +5,7 @@ package kr.elrolia.model.bukkit.effect
  * - [Success] - the line is parsed into a [ParsedLine].
  * - [Failure] - the line could not be parsed; [Failure.hint] is an optional hint.
  */
-internal sealed interface ParseResult {
+sealed interface ParseResult {
     class Success(val line: ParsedLine) : ParseResult
     /**
      * The message is required. The hint defaults to null when there is nothing to suggest.

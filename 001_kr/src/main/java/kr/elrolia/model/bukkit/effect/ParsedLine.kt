@@ -5,7 +5,7 @@ package kr.elrolia.model.bukkit.effect
  *
  * [trigger] == null - the line has no trigger of its own.
  */
-internal class ParsedLine(
+class ParsedLine(
     val mechanic: Mechanic,
     val trigger: String?,
     val targeter: Targeter?,

@@ -11,7 +11,7 @@ class ThreatMechanic(private val amount: Double, private val set: Boolean) : Mec
             // The mob never records threat against itself.
             if (it.uniqueId != ctx.mob.uniqueId) {
                 // With set the entry is replaced by amount; otherwise amount is added.
-                if (set) table[it] = amount else table.add(it, amount)
+                if (set) table.set(it, amount) else table.add(it, amount)
             }
         }
     }

@@ -26,7 +26,7 @@ public object LicenseLimits {
     public var activator: LicenseActivator? = null
 
     /** Whether a valid licence unlocked the full build. */
-    public val isLicensed: Boolean get() = licensedState
+    public fun isLicensed(): Boolean = licensedState
 
     /** Updates the licensed state; called after a key is validated. */
     public fun licensed(value: Boolean) {
@@ -91,7 +91,7 @@ public object LicenseLimits {
      */
     public fun notice(): List<String> {
         // The banner shows only when something was actually refused, not merely while unlicensed.
-        if (isLicensed || refusals.isEmpty()) return emptyList()
+        if (isLicensed() || refusals.isEmpty()) return emptyList()
         return listOf(
             "NMEntities is running the FREE version: up to $FREE_MOBS entities, $FREE_NPCS NPCs and $FREE_EFFECT_LINES effect lines."
         ) + report()

@@ -107,7 +107,7 @@ object MobEditor {
             Component.text("Throw it - the mob spawns where it lands", NamedTextColor.GRAY),
         ),
         ACTION_EGG,
-        effect = true,
+        glint = true,
     )
 
     /**
@@ -122,11 +122,11 @@ object MobEditor {
                     Component.text("Set to: ", NamedTextColor.GRAY).append(Component.text(value, NamedTextColor.WHITE))
                 } else {
                     Component.text("Not set", NamedTextColor.DARK_GRAY)
-                        .append(Component.text(" - default: ${field.default}", NamedTextColor.DARK_GRAY))
+                        .append(Component.text(" - default: ${field.markLabel}", NamedTextColor.DARK_GRAY))
                 },
             )
             add(Component.empty())
-            add(Component.text(field.hint, NamedTextColor.GRAY))
+            add(Component.text(field.description, NamedTextColor.GRAY))
             add(Component.empty())
             if (field.opensScreen) {
                 add(Component.text("Left-click - open the ${field.label.lowercase()} screen", NamedTextColor.YELLOW))
@@ -150,7 +150,7 @@ object MobEditor {
             Component.text(field.label, NamedTextColor.AQUA),
             lore,
             ACTION_FIELD + field.key,
-            effect = value != null,
+            glint = value != null,
             customModelData = field.modelData,
         )
     }

@@ -24,7 +24,7 @@ object MobFields {
         MobField("base", "Base entity", Material.SPAWNER, MobFieldKind.Base,
             markLabel = "-",
             description = "The vanilla entity the mob is built on.",
-            keepWhenCleared = true, clearKey = "baseentity"
+            required = true, clearKey = "baseentity"
         ) { it.base.name.lowercase() },
         MobField("model", "Model", Material.ARMOR_STAND, MobFieldKind.Model,
             markLabel = "no model (plain vanilla entity)",

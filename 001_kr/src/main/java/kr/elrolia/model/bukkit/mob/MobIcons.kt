@@ -34,14 +34,14 @@ internal object MobIcons {
         lore: List<Component> = emptyList(),
         action: String? = null,
         glint: Boolean = false,
-        modelData: Int = MODEL_DATA,
+        customModelData: Int = MODEL_DATA,
     ): ItemStack = ItemStack(material).apply {
         // editMeta writes the changed meta back to the stack.
         editMeta { meta ->
-            meta.displayName(name.noItalic())
+            meta.displayName(noItalic(name))
             // An empty list leaves lore unset rather than writing an empty lore.
-            if (lore.isNotEmpty()) meta.lore(lore.map { it.noItalic() })
-            meta.setCustomModelData(modelData)
+            if (lore.isNotEmpty()) meta.lore(lore.map(::noItalic))
+            meta.setCustomModelData(customModelData)
             // With glint false no override is set, so the material keeps its default shine.
             if (glint) meta.setEnchantmentGlintOverride(true)
             if (action != null) {
@@ -64,7 +64,7 @@ internal object MobIcons {
         item.clone().apply {
             // Works on the clone, so the caller's item is never changed.
             editMeta { meta ->
-                if (!meta.hasDisplayName()) meta.displayName(fallbackName.noItalic())
+                if (!meta.hasDisplayName()) meta.displayName(noItalic(fallbackName))
                 val existing = meta.lore().orEmpty()
                 // For example, 2 existing lines plus 3 new ones give 6 lines: the old 2, one blank
                 // spacer, then the 3 new.
@@ -72,7 +72,7 @@ internal object MobIcons {
                 else existing + listOf(Component.empty()) + lore
                 // When both lists are empty the lore is left alone. Existing lore is re-written
                 // without italics too.
-                if (panel.isNotEmpty()) meta.lore(panel.map { it.noItalic() })
+                if (panel.isNotEmpty()) meta.lore(panel.map(::noItalic))
                 if (action != null) {
                     meta.persistentDataContainer.set(ACTION_KEY, PersistentDataType.STRING, action)
                 }
@@ -88,6 +88,6 @@ internal object MobIcons {
     /**
      * Item names and lore render italic unless italic is set false explicitly.
      */
-    fun Component.noItalic(): Component =
-        decoration(TextDecoration.ITALIC, false)
+    fun noItalic(component: Component): Component =
+        component.decoration(TextDecoration.ITALIC, false)
 }

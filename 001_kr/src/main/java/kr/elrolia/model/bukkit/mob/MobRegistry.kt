@@ -101,7 +101,7 @@ object MobRegistry {
         return current
     }
 
-    fun get(id: String): MobDefinition? = mobs[id]
+    operator fun get(id: String): MobDefinition? = mobs[id]
 
     /**
      * The map is replaced whole and never changed after that, so the returned keys act as a

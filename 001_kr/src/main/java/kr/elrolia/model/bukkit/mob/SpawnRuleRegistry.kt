@@ -72,7 +72,7 @@ internal object SpawnRuleRegistry {
             .groupBy({ it.first }, { it.second })
     }
 
-    fun get(id: String): SpawnRule? = rules[id]
+    operator fun get(id: String): SpawnRule? = rules[id]
 
     fun ids(): Set<String> = rules.keys
 

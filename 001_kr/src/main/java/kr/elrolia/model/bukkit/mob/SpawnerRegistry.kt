@@ -30,7 +30,7 @@ internal object SpawnerRegistry {
         }
     }
 
-    fun get(id: String): SpawnerDefinition? = spawners[id]
+    operator fun get(id: String): SpawnerDefinition? = spawners[id]
 
     fun ids(): Set<String> = spawners.keys
 

@@ -23,7 +23,7 @@ class ThreatTable {
   }
 
   /** Hard-set a source's threat, clamped to zero or more. */
-  fun set(source: Entity, amount: Double) {
+  operator fun set(source: Entity, amount: Double) {
     entries[source.uniqueId] = amount.coerceAtLeast(0.0)
   }
 

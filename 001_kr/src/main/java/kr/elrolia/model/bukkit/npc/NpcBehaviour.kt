@@ -1,7 +1,7 @@
 package kr.elrolia.model.bukkit.npc
 
 /**
- * AI given to a placed NPC. [usesRadius] tells whether the behaviour takes a [Placement.radius]
+ * AI given to a placed NPC. [usesRadius] tells whether the behaviour takes a [NpcDefinition.behaviourRadius]
  * parameter.
  */
 enum class NpcBehaviour(val usesRadius: Boolean) {

@@ -11,6 +11,7 @@ import java.util.UUID
 import kr.elrolia.model.api.nms.FakePlayer
 import kr.elrolia.model.api.platform.PlatformLocation
 import kr.elrolia.model.api.platform.PlatformPlayer
+import kr.elrolia.model.bukkit.util.wrap
 
 import net.minecraft.network.Connection
 import net.minecraft.network.protocol.Packet
@@ -68,7 +69,7 @@ internal class FakePlayerImpl(
     private var inWorld = false
 
     override fun entityId(): Int = handle.id
-    override fun entity(): PlatformPlayer = handle.bukkitEntity.wrap()
+    override fun entity(): PlatformPlayer = (handle.bukkitEntity as CraftPlayer).wrap()
 
     override fun spawn() {
         // Guards against adding the same entity to the level twice.

@@ -13,6 +13,7 @@ import java.util.UUID
 import kr.elrolia.model.api.nms.FakePlayer
 import kr.elrolia.model.api.platform.PlatformLocation
 import kr.elrolia.model.api.platform.PlatformPlayer
+import kr.elrolia.model.bukkit.util.wrap
 
 import net.minecraft.network.Connection
 import net.minecraft.network.protocol.Packet
@@ -69,7 +70,7 @@ class FakePlayerImpl(
 
     override fun entityId(): Int = handle.id
 
-    override fun entity(): PlatformPlayer = handle.bukkitEntity.wrap()
+    override fun entity(): PlatformPlayer = (handle.bukkitEntity as CraftPlayer).wrap()
 
     override fun spawn() {
         // Adding the same entity twice is refused here, and despawn skips removing one that was
