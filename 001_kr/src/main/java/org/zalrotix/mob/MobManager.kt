@@ -113,7 +113,7 @@ class MobManager(
             .filter { it.isFile && it.extension in setOf("yml", "yaml") && it != File(folder, SPAWNERS_FILE) }
             .sortedBy { it.path }
         for (file in files) {
-            val name = "$FOLDER/${file.relativeTo(folder).invariantSeparatorsPath}"
+            val name = file.relativeTo(folder).invariantSeparatorsPath
             val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull()
             if (config == null) {
                 diagnostics.error(name, null, "could not be read as YAML - no mobs loaded from it", "check the file's indentation")
@@ -144,7 +144,7 @@ class MobManager(
         for (mob in mobs.values) {
             for ((what, target) in listOf("child" to mob.child, "aging.grows-into" to mob.aging?.growsInto)) {
                 if (target != null && target !in mobs && target !in disabled) {
-                    diagnostics.warn("$FOLDER/${from[mob.id]?.name}", "mob '${mob.id}' -> $what", "'$target' isn't a declared mob", Suggest.didYouMean(target, mobs.keys)?.let { "did you mean '$it'?" })
+                    diagnostics.warn(from[mob.id]?.relativeTo(folder)?.invariantSeparatorsPath.orEmpty(), "mob '${mob.id}' -> $what", "'$target' isn't a declared mob", Suggest.didYouMean(target, mobs.keys)?.let { "did you mean '$it'?" })
                 }
             }
         }
