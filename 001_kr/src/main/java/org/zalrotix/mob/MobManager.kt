@@ -310,7 +310,9 @@ class MobManager(
                 val ref = CustomItems.identify(item)?.let { "${it.source.id}:${it.itemId}" } ?: item.type.name.lowercase()
                 section.set("equipment.$name.item", ref)
                 if (item.amount > 1) section.set("equipment.$name.amount", item.amount)
-                (chance ?: keep)?.let { section.set("equipment.$name.drop-chance", it.toDouble()) }
+                (chance ?: keep)?.let { section.set("equipment.$name.drop-chance", it.toString().toDouble()) }
+            } else if (section.getConfigurationSection("equipment")?.getKeys(false)?.isEmpty() == true) {
+                section.set("equipment", null)
             }
         } ?: MobResult.Success(when {
             item == null -> "Emptied the $name slot of '$id'."

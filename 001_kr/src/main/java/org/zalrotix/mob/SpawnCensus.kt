@@ -2,6 +2,7 @@ package org.zalrotix.mob
 
 import java.util.UUID
 import org.bukkit.Location
+import kotlin.math.floor
 
 class SpawnCensus(
     private val entries: List<Entry>,
@@ -11,6 +12,10 @@ class SpawnCensus(
         ruleId: String,
         world: UUID,
     ): Int = entries.count { it.ruleId == ruleId && it.world == world }
+
+    /** How many entries of `ruleId` stand in chunk [chunkX], [chunkZ] of `world`. */
+    fun inChunk(ruleId: String, world: UUID, chunkX: Int, chunkZ: Int): Int =
+        entries.count { it.ruleId == ruleId && it.world == world && floor(it.x).toInt() shr 4 == chunkX && floor(it.z).toInt() shr 4 == chunkZ }
 
     /** How many of `ruleId`'s entries sit within `range` of `location`. */
     fun near(

@@ -17,6 +17,8 @@ public interface World {
     String getName();
     UUID getUID();
     WorldType getWorldType();
+    Difficulty getDifficulty();
+    void setDifficulty(Difficulty difficulty);
     Location getSpawnLocation();
     boolean setSpawnLocation(Location location);
     Block getBlockAt(int x, int y, int z);

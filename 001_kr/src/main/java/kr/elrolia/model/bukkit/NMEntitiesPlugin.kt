@@ -9,6 +9,7 @@ import kr.elrolia.model.api.event.PluginEndReloadEvent
 import kr.elrolia.model.bukkit.command.startBukkitCommand
 import kr.elrolia.model.bukkit.compatibility.nexo.NexoItemSource
 import kr.elrolia.model.bukkit.configuration.PluginConfiguration
+import kr.elrolia.model.bukkit.dialog.DialogManager
 import kr.elrolia.model.bukkit.effect.EffectManager
 import kr.elrolia.model.bukkit.effect.MobEffectListener
 import kr.elrolia.model.bukkit.license.LicenseLimits
@@ -20,6 +21,9 @@ import kr.elrolia.model.bukkit.mob.MobBreeding
 import kr.elrolia.model.bukkit.mob.MobEditorListener
 import kr.elrolia.model.bukkit.mob.MobMenu
 import kr.elrolia.model.bukkit.mob.MobRegistry
+import kr.elrolia.model.bukkit.mob.SpawnRuleRegistry
+import kr.elrolia.model.bukkit.npc.NpcManager
+import kr.elrolia.model.bukkit.npc.NpcRegistry
 import kr.elrolia.model.util.handleException
 import net.kyori.adventure.audience.Audience
 import org.bukkit.Location
@@ -29,6 +33,8 @@ import org.bukkit.plugin.java.JavaPlugin
 import org.zalrotix.api.NMEntitiesAPI
 import org.zalrotix.mob.FactionManager
 import org.zalrotix.mob.MobManager
+import org.zalrotix.mob.NaturalSpawnManager
+import org.zalrotix.mob.SpawnerManager
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Consumer
 import java.util.jar.Attributes
@@ -92,7 +98,11 @@ public class NMEntitiesPlugin : JavaPlugin(), BetterModelPlatform {
             .forEach { server.pluginManager.registerEvents(it, this) }
         FactionManager(this).register()
         MobManager(this).also { MobRegistry.ops = it }.register()
+        SpawnerManager(this).register()
         EffectManager(this).register()
+        NaturalSpawnManager(this).also { SpawnRuleRegistry.ops = it }.register()
+        DialogManager(this).register()
+        NpcManager(this).also { NpcRegistry.ops = it; server.pluginManager.registerEvents(it, this) }.register()
         startBukkitCommand()
         // API registrations reparse every config owner, as the end of a reload does.
         NMEntitiesAPI.configReloader = Runnable { eventBus.call(PluginEndReloadEvent()) }

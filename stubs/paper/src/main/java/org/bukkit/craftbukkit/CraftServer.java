@@ -37,8 +37,6 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.SimplePluginManager;
 
 public final class CraftServer implements Server {
-    private static final String MINECRAFT_VERSION = "1.21.4";
-
     private final File folder;
     private final Thread primaryThread = Thread.currentThread();
     private final Consumer<String> out;
@@ -124,8 +122,11 @@ public final class CraftServer implements Server {
     public File getFolder() { return folder; }
 
     @Override public String getName() { return "Paper"; }
-    @Override public String getVersion() { return MINECRAFT_VERSION + "-R0.1-SNAPSHOT (MC: " + MINECRAFT_VERSION + ")"; }
-    @Override public String getBukkitVersion() { return MINECRAFT_VERSION + "-R0.1-SNAPSHOT"; }
+    /** The game version, "1.21.4" unless system property paper.minecraft names another (tests pick the NMS version so). */
+    private static String minecraft() { return System.getProperty("paper.minecraft", "1.21.4"); }
+
+    @Override public String getVersion() { return minecraft() + "-R0.1-SNAPSHOT (MC: " + minecraft() + ")"; }
+    @Override public String getBukkitVersion() { return minecraft() + "-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
     @Override public SimplePluginManager getPluginManager() { return pluginManager; }
     @Override public CraftScheduler getScheduler() { return scheduler; }

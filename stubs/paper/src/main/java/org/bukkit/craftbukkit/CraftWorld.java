@@ -11,7 +11,9 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.Chunk;
+import org.bukkit.Difficulty;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -49,6 +51,7 @@ public class CraftWorld implements World {
     private final Map<UUID, CraftEntity> entities = new LinkedHashMap<>();
     private final List<String> effects = new ArrayList<>();
     private Location spawn;
+    private Difficulty difficulty = Difficulty.NORMAL;
     private long fullTime = 1000, gameTime;
     private boolean storm, thundering;
     private int weatherDuration;
@@ -63,7 +66,7 @@ public class CraftWorld implements World {
     public Random random() { return random; }
     private static final Map<ServerLevel, CraftWorld> BY_HANDLE = new java.util.WeakHashMap<>();
     static {
-        net.minecraft.world.entity.Entity.bukkitEntityFactory = e -> e instanceof net.minecraft.server.level.ServerPlayer sp ? CraftPlayer.of(sp) : null;
+        net.minecraft.world.entity.Entity.bukkitEntityFactory = e -> e instanceof ServerPlayer sp ? CraftPlayer.of(sp) : null;
     }
     /** The world whose NMS level this is. */
     public static CraftWorld of(ServerLevel level) { return BY_HANDLE.get(level); }
@@ -75,6 +78,8 @@ public class CraftWorld implements World {
     @Override public String getName() { return name; }
     @Override public UUID getUID() { return uid; }
     @Override public WorldType getWorldType() { return worldType; }
+    @Override public Difficulty getDifficulty() { return difficulty; }
+    @Override public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
     @Override public boolean setSpawnLocation(Location location) { spawn = location.clone(); spawn.setWorld(this); return true; }
 
@@ -127,18 +132,27 @@ public class CraftWorld implements World {
 
     // ---- entities ------------------------------------------------------------------------
 
-    @Override public List<Entity> getEntities() { return new ArrayList<>(entities.values()); }
+    /** The joined entities, then the fake players the plugin added to the NMS level. */
+    private List<CraftEntity> all() {
+        List<CraftEntity> out = new ArrayList<>(entities.values());
+        for (Object e : handle.entities) if (e instanceof ServerPlayer sp && !out.contains(CraftPlayer.of(sp))) out.add(CraftPlayer.of(sp));
+        return out;
+    }
+    @Override public List<Entity> getEntities() { return new ArrayList<>(all()); }
     @Override public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (CraftEntity e : entities.values()) if (e instanceof Player p) out.add(p);
         return out;
     }
-    public CraftEntity entity(UUID id) { return entities.get(id); }
+    public CraftEntity entity(UUID id) {
+        CraftEntity e = entities.get(id);
+        return e != null ? e : all().stream().filter(f -> f.getUniqueId().equals(id)).findFirst().orElse(null);
+    }
 
     /** Entities whose bounding box meets the box of half-sizes x, y, z around the location. */
     @Override public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z) {
         List<Entity> out = new ArrayList<>();
-        for (CraftEntity e : entities.values()) {
+        for (CraftEntity e : all()) {
             Location p = e.getLocation();
             double hw = e.getWidth() / 2;
             if (p.getX() + hw >= l.getX() - x && p.getX() - hw <= l.getX() + x && p.getZ() + hw >= l.getZ() - z && p.getZ() - hw <= l.getZ() + z
@@ -185,6 +199,7 @@ public class CraftWorld implements World {
     /** Host action: a vanilla creature spawns naturally (CreatureSpawnEvent NATURAL first; null when cancelled). */
     public LivingEntity spawnNatural(EntityType type, Location l) {
         if (!type.isSpawnable() || !type.isAlive()) throw new IllegalArgumentException(type + " is not a creature");
+        if (type.isHostile() && difficulty == Difficulty.PEACEFUL) return null;
         LivingEntity e = spawn(l, type, LivingEntity.class, null, CreatureSpawnEvent.SpawnReason.NATURAL);
         return e.isValid() ? e : null;
     }

@@ -2,6 +2,7 @@
 package org.bukkit.plugin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -154,6 +155,11 @@ public class SimplePluginManager implements PluginManager {
         List<Plugin> all = new ArrayList<>(plugins.values());
         Collections.reverse(all);
         all.forEach(this::disablePlugin);
+        try {
+            JavaPluginLoader.closeAll();
+        } catch (IOException e) {
+            log.log(Level.WARNING, "Could not close plugin jars", e);
+        }
     }
 
     /** Registers each method of the listener marked {@link EventHandler} that takes one event. */

@@ -16,8 +16,8 @@ class SpawnRule internal constructor(
     /** Chance per attempt, 0 to 1. */
     val rate: Double,
     val caps: Caps,
-    /** All its condition lines together, or null for none. */
-    val condition: SpawnCondition?,
+    /** Its condition lines, each as written with what it compiled to. */
+    val conditions: Map<String, SpawnCondition>,
     /** Vanilla mob ids, lower case. */
     val replaces: List<String>,
     /** Lines run on each spawned mob. */
@@ -25,6 +25,9 @@ class SpawnRule internal constructor(
     val enabled: Boolean,
     val source: String,
 ) {
+    /** All its condition lines together, or null for none. */
+    val condition: SpawnCondition? = if (conditions.isEmpty()) null else SpawnCondition { c -> conditions.values.all { it.test(c) } }
+
     /** Limits on live mobs of this rule; 0 = no limit. */
     data class Caps(val perChunk: Int, val nearby: Int, val nearbyRadius: Double, val perWorld: Int, val perPlayer: Int)
 }
@@ -40,8 +43,12 @@ class SpawnRuleState(@Volatile var enabled: Boolean = true) {
     @Volatile var totalSpawned: Int = 0
 }
 
-/** What natural spawning reads from `config.yml`. */
-class NaturalSpawnSettings {
+/**
+ * What natural spawning reads from `config.yml` (`natural-spawns:`): whether it runs, the ticks
+ * between attempts, and how far from a player ([minDistance] to [maxDistance] blocks) packs appear;
+ * [maxDistance] is also the reach of the `players`/`mobs` conditions and of the per-player cap.
+ */
+data class NaturalSpawnSettings(val enabled: Boolean = true, val interval: Long = 200, val minDistance: Double = 24.0, val maxDistance: Double = 48.0) {
     companion object {
         val DEFAULT = NaturalSpawnSettings()
     }

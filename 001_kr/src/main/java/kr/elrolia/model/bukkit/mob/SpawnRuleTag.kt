@@ -22,6 +22,9 @@ internal object SpawnRuleTag {
         entity.persistentDataContainer.set(KEY, PersistentDataType.STRING, ruleId)
     }
 
+    /** Removes [entity]'s tag, so no rule counts it any more. */
+    fun clear(entity: Entity) = entity.persistentDataContainer.remove(KEY)
+
     /** The spawn-rule id carried by [entity], or null if it was not tagged. */
     fun of(entity: Entity): String? = entity.persistentDataContainer.get(KEY, PersistentDataType.STRING)
 }

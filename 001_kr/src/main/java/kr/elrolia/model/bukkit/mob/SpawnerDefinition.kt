@@ -67,8 +67,13 @@ class SpawnerState(@Volatile var enabled: Boolean = true) {
     @Volatile var cooldownRemaining: Int = 0
 }
 
-/** What the spawner timer reads from `config.yml`. */
-class SpawnerSettings {
+/** What the spawner timer reads from `config.yml`'s `spawners:` block. */
+class SpawnerSettings(
+    /** Off = no spawner runs on its timer (trigger still works). */
+    val enabled: Boolean = true,
+    /** Ticks between the player-range, alive-count and leash checks. */
+    val checkInterval: Int = 20,
+) {
     companion object {
         val DEFAULT = SpawnerSettings()
     }

@@ -28,11 +28,12 @@ data class NpcDefinition(
 ) {
     /**
      * This draft as one placement sees it. Each override key is a field's key in the NPC file
-     * (`skin`, `glowing`, `behaviour-radius`, ...); a value that does not parse keeps the draft's.
+     * (`type`, `skin`, `glowing`, `radius`, ...); a value that does not parse keeps the draft's.
      */
     fun withOverrides(overrides: Map<String, String>): NpcDefinition {
         fun flag(key: String, default: Boolean) = overrides[key]?.toBooleanStrictOrNull() ?: default
         return copy(
+            base = overrides["type"]?.let(::entityTypeOf) ?: base,
             model = overrides["model"] ?: model,
             skin = overrides["skin"] ?: skin,
             display = overrides["display"] ?: display,
@@ -44,7 +45,11 @@ data class NpcDefinition(
             dialog = overrides["dialog"] ?: dialog,
             positioning = NpcPositioning.of(overrides["positioning"]) ?: positioning,
             behaviour = NpcBehaviour.of(overrides["behaviour"]) ?: behaviour,
-            behaviourRadius = overrides["behaviour-radius"]?.toDoubleOrNull() ?: behaviourRadius,
+            behaviourRadius = overrides["radius"]?.toDoubleOrNull() ?: behaviourRadius,
         )
     }
 }
+
+/** The entity type an NPC may be, by name (any case): a spawnable one or `player`; null otherwise. */
+fun entityTypeOf(name: String): EntityType? =
+    EntityType.entries.firstOrNull { it.name.equals(name, true) && (it.isSpawnable || it == EntityType.PLAYER) }

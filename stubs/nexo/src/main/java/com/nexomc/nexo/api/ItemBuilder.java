@@ -6,16 +6,14 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 
-import java.util.Locale;
-
 public final class ItemBuilder {
     private final String id;
     private final Material material;
     private final String name;
 
-    ItemBuilder(String id, String material, String name) {
+    ItemBuilder(String id, Material material, String name) {
         this.id = id;
-        this.material = Material.valueOf(material.toUpperCase(Locale.ROOT));
+        this.material = material;
         this.name = name;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the Nexo item plugin: loads its items from items.yml in its data folder.
 package com.nexomc.nexo.api;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -10,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class NexoPlugin extends JavaPlugin {
-    /** Reads every top-level key of items.yml as an item: material, name. */
+    /** Reads every top-level key of items.yml as an item: material (default STONE), name. */
     @Override
     public void onEnable() {
         File file = new File(getDataFolder(), "items.yml");
@@ -19,7 +20,12 @@ public final class NexoPlugin extends JavaPlugin {
         for (String id : yaml.getKeys(false)) {
             ConfigurationSection section = yaml.getConfigurationSection(id);
             if (section == null) continue;
-            items.put(id, new ItemBuilder(id, section.getString("material", "STONE"), section.getString("name")));
+            Material material = Material.matchMaterial(section.getString("material", "STONE"));
+            if (material == null) {
+                getLogger().warning("Item " + id + ": unknown material " + section.getString("material") + " - skipped.");
+                continue;
+            }
+            items.put(id, new ItemBuilder(id, material, section.getString("name")));
         }
         NexoItems.items = items;
         getLogger().info("Loaded " + items.size() + " item(s).");

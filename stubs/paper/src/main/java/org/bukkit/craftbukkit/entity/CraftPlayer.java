@@ -59,7 +59,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private final List<Component> received = new ArrayList<>();
     private InventoryView open;
     private ItemStack cursor;
-    private boolean op, online, sneaking;
+    private boolean op, online, sneaking, fake;
     private int foodLevel = 20;
     private ServerPlayer handle;
 
@@ -73,6 +73,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
             CraftWorld w = CraftWorld.of(h.level);
             CraftPlayer p = new CraftPlayer(w, h.gameProfile.getName(), new Location(w, h.x, h.y, h.z, h.getYRot(), h.getXRot()), h.gameProfile.getId());
             p.handle = h;
+            p.fake = true;
             return p;
         });
     }
@@ -300,6 +301,13 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         setHealth(getMaxHealth());
         setFireTicks(0);
         teleport(world.getSpawnLocation());
+    }
+
+    /** A fake player stands where its NMS handle is. */
+    @Override public Location getLocation() { return fake ? new Location(world, handle.x, handle.y, handle.z, handle.getYRot(), handle.getXRot()) : super.getLocation(); }
+    @Override public boolean teleport(Location l) {
+        if (fake) handle.moveTo(l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch());
+        return super.teleport(l);
     }
 
     /** A player's motion is its client's business: the server does not move it. */

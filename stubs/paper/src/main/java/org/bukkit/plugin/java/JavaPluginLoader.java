@@ -53,6 +53,12 @@ public final class JavaPluginLoader {
 
     public static void setEnabled(JavaPlugin plugin, boolean enabled) { plugin.setEnabled(enabled); }
 
+    /** Forgets every plugin jar's class loader (the server stopped; a next server loads them anew). */
+    public static void closeAll() throws IOException {
+        for (PluginClassLoader l : LOADERS) l.close();
+        LOADERS.clear();
+    }
+
     /** One plugin jar's classes; a class it lacks is looked up in the other plugins' jars. */
     static final class PluginClassLoader extends URLClassLoader {
         static { ClassLoader.registerAsParallelCapable(); }
