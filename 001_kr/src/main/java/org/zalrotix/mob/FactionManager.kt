@@ -115,7 +115,7 @@ class FactionManager(
                     continue
                 }
                 // Accept both a list and a lone string.
-                val others = section.getStringList(key).ifEmpty { listOfNotNull(section.getString(key)) }
+                val others = section.getStringList(key).ifEmpty { listOfNotNull(section.get(key) as? String) }
                 if (others.isEmpty()) {
                     diagnostics.warn(
                         FILE_NAME,

@@ -47,12 +47,13 @@ import org.bukkit.plugin.Plugin
 
 /**
  * Owns natural spawning: the `type: spawn` entries of `Effects/` become [SpawnRule]s (id
- * `<file>.<key>`, problems in the **SpawnRules** section) and `natural-spawns:` in `config.yml`
- * the [NaturalSpawnSettings]. Every interval each enabled rule that wins its rate tries one pack at
- * a random spot near each player, within its conditions and caps; a natural vanilla spawn of a type
- * an enabled rule replaces (and whose conditions hold there) is cancelled and one of the rule's mobs
- * takes its place while the caps allow. Rules switched on or off by command are remembered in
- * [STATE_FILE].
+ * `<file>.<key>`, problems in the **SpawnRules** section; keys `mob`, `level`, `pack-size` (`3`,
+ * `2-4`), `rate` (`0.25`, `25%`), `caps` {[CAP_KEYS]}, `conditions`, `replaces`, `effects`, `enabled`)
+ * and `natural-spawns:` in `config.yml` the [NaturalSpawnSettings]. Every interval each enabled
+ * rule that wins its rate tries one pack at a random spot near each player, within its conditions
+ * and caps; a natural vanilla spawn of a type an enabled rule replaces (and whose conditions hold
+ * there) is cancelled and one of the rule's mobs takes its place while the caps allow. Rules
+ * switched on or off by command are remembered in [STATE_FILE].
  */
 class NaturalSpawnManager(
     private val plugin: Plugin,

@@ -180,8 +180,8 @@ class SpawnerManager(
     /** `config.yml`'s `spawners:` block, defaulted per key. */
     private fun loadSettings(): SpawnerSettings {
         val file = File(plugin.dataFolder, "config.yml")
-        val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull()?.takeIf { file.isFile }
-            ?: return SpawnerSettings.DEFAULT
+        if (!file.isFile) return SpawnerSettings.DEFAULT
+        val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull() ?: return SpawnerSettings.DEFAULT
         val defaults = SpawnerSettings.DEFAULT
         return SpawnerSettings(
             config.getBoolean("spawners.enabled", defaults.enabled),
@@ -219,7 +219,7 @@ class SpawnerManager(
                 state.cooldownRemaining > 0 -> state.cooldownRemaining--
                 else -> {
                     state.cooldownRemaining = def.timer.every - 1
-                    if (count(def) < def.spawn.max && Math.random() < def.spawn.chance) cycle(def, null)
+                    if (Math.random() < def.spawn.chance) cycle(def, null)
                 }
             }
         }

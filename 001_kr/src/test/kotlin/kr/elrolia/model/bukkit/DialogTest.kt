@@ -66,19 +66,21 @@ class DialogTest {
     @Test
     fun `J27 the first passing start node plays with effect and choices, a choice leads on, next follows its delay`(@TempDir dir: File) {
         boot(dir)
-        val bob = npc(3.0)
-        val day = start(bob)
-        assertTrue("[Steve] [Bob] Hello Steve!" in day, day.toString())
+        host.run("/npc create bob")
+        assertTrue(host.run("/npc dialog test.greeting bob").any { "starts dialog 'test.greeting'" in it })
+        val bob = host.run("entities").first { "nmentities_npc=bob" in it }.split(' ')[1]
+        val day = host.run("interact $bob")
+        assertTrue("[Steve] [bob] Hello Steve!" in day, day.toString())
         assertTrue("[Steve] You feel welcome" in day, day.toString())
         assertTrue(day.any { it.endsWith("1 ❯ Tell me more") } && day.any { it.endsWith("2 ❯ Secret") }, day.toString())
         assertTrue(day.none { "Only when hurt" in it }, day.toString())
         val more = click("Tell me more")
-        assertTrue("[Steve] You ❯ Tell me more" in more && "[Steve] [Bob] Wait..." in more, more.toString())
+        assertTrue("[Steve] You ❯ Tell me more" in more && "[Steve] [bob] Wait..." in more, more.toString())
         assertTrue(host.run("tick 30").none { "Here it is." in it })
-        assertTrue("[Steve] [Bob] Here it is." in host.run("tick 15"))
+        assertTrue("[Steve] [bob] Here it is." in host.run("tick 15"))
         assertFalse(DialogsAPI.isInDialog(host.player()), "a node with no next ends the dialog")
         host.run("time 14000")
-        assertTrue("[Steve] [Bob] It is late, Steve." in start(bob))
+        assertTrue("[Steve] [bob] It is late, Steve." in host.run("interact $bob"))
     }
 
     @Test
@@ -130,9 +132,11 @@ class DialogTest {
         assertTrue("test.yml -> dialog 'test.greeting' -> node 'day' -> choice 3" in debug && "'nowhere' is no node of this dialog" in debug, debug)
         assertTrue("condition 'health <' can't be read" in debug && "dialog 'test.broken' -> start" in debug, debug)
         File(dir, "plugins/NMEntities/Dialogs/more.yml").writeText("shop: {start: a, nodes: {a: {say: Hi, nonsense: 1}}}\nbad: [1, 2]\n")
+        File(dir, "plugins/NMEntities/Dialogs/yaml.yml").writeText("a:\n  start: b\n  nodes: {b: {say: Why? }\n")
         host.run("/nme reload")
         assertEquals(setOf("test.greeting", "more.shop"), DialogsAPI.ids())
         val again = host.run("/nme debug Dialogs").joinToString("\n")
         assertTrue("unknown attribute 'nonsense'" in again && "dialog 'more.bad'" in again && "has no 'nodes' section" in again, again)
+        assertTrue("yaml.yml -> line " in again && "could not be read as YAML" in again, again)
     }
 }

@@ -1739,7 +1739,7 @@ private fun startBukkitCommandLambda4_16(create: Command.Builder<Audience>): Com
 private fun startBukkitCommandLambda4_17(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required(
         "key",
-        StringParser.stringParser()
+        StringParser.quotedStringParser()
     ).handler { context -> activate(context) }
 
 /**

@@ -38,9 +38,12 @@ class DialogManager(
         val dialogs = LinkedHashMap<String, DialogDefinition>()
         val files = folder.listFiles().orEmpty().filter { it.isFile && it.extension in setOf("yml", "yaml") }.sortedBy { it.name }
         for (file in files) {
-            val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull()
+            // load() rather than loadConfiguration(), which would hide a YAML error behind an empty file.
+            val read = runCatching { YamlConfiguration().apply { load(file) } }
+            val config = read.getOrNull()
             if (config == null) {
-                diagnostics.error(file.name, null, "could not be read as YAML - no dialogs loaded from it", "check the file's indentation")
+                val line = read.exceptionOrNull()?.message?.let { Regex("line (\\d+)").findAll(it).lastOrNull()?.value }
+                diagnostics.error(file.name, line, "could not be read as YAML - no dialogs loaded from it", "check the indentation, and quote text with : ? # or {")
                 continue
             }
             for (key in config.getKeys(false)) {

@@ -12,8 +12,8 @@ data class ThreatSettings(
     /** Sources further than this are forgotten. */
     val forgetRange: Double,
 ) {
-    /** The fraction that fades between two retargets, [decayPerSecond] compounded over the interval. */
-    val decayPerRetarget: Double get() = 1.0 - (1.0 - decayPerSecond).pow(retargetInterval / 20.0)
+    /** The fraction that fades per [ThreatTracker.tickMob] (one every [retargetInterval]): [decayPerSecond] compounded. */
+    val decayPerTick: Double get() = 1.0 - (1.0 - decayPerSecond).pow(retargetInterval / 20.0)
 
     companion object {
         val DEFAULT = ThreatSettings(enabled = true, retargetInterval = 20L, decayPerSecond = 0.05, forgetRange = 32.0)

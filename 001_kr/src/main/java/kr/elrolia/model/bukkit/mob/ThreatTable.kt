@@ -23,7 +23,7 @@ class ThreatTable {
   }
 
   /** Hard-set a source's threat, clamped to zero or more. */
-  operator fun set(source: Entity, amount: Double) {
+  fun set(source: Entity, amount: Double) {
     entries[source.uniqueId] = amount.coerceAtLeast(0.0)
   }
 

@@ -67,7 +67,7 @@ object ThreatTracker {
       return false
     }
     // An emptied table is dropped; a later add recreates it.
-    if (!table.decay(settings.decayPerRetarget)) {
+    if (!table.decay(settings.decayPerTick)) {
       tables.remove(mob.uniqueId)
       return false
     }

@@ -23,10 +23,16 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.Vector;
 
 public class CraftEntity implements Entity {
+    /** Entity ids count from 1 on each server. */
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
+    private static Server idServer;
+    private static synchronized int nextId() {
+        if (idServer != Bukkit.getServer()) { idServer = Bukkit.getServer(); NEXT_ID.set(0); }
+        return NEXT_ID.incrementAndGet();
+    }
 
     protected final EntityType type;
-    private final int id = NEXT_ID.incrementAndGet();
+    private final int id = nextId();
     private final UUID uuid;
     protected CraftWorld world;
     protected Location location;

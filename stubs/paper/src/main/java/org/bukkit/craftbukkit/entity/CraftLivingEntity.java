@@ -50,8 +50,8 @@ public class CraftLivingEntity extends CraftEntity implements LivingEntity {
         attribute(Attribute.MOVEMENT_SPEED, type == EntityType.PLAYER ? 0.1 : 0.25);
         attribute(Attribute.SCALE, 1);
         if (type == EntityType.PLAYER) { attribute(Attribute.ATTACK_DAMAGE, 1); attribute(Attribute.BLOCK_INTERACTION_RANGE, 4.5); }
-        if (type.isHostile()) { attribute(Attribute.ATTACK_DAMAGE, 3); attribute(Attribute.ATTACK_KNOCKBACK, 0); }
-        if (type.isHostile() || type.isAnimal()) attribute(Attribute.FOLLOW_RANGE, type.isHostile() ? 35 : 16);
+        if (type.getEntityClass() == org.bukkit.entity.Mob.class) { attribute(Attribute.FOLLOW_RANGE, type.isHostile() ? 35 : 16); attribute(Attribute.ATTACK_KNOCKBACK, 0); }
+        if (type.isHostile() || type == EntityType.WOLF) attribute(Attribute.ATTACK_DAMAGE, type == EntityType.WOLF ? 4 : 3);
         health = type.maxHealth();
     }
 

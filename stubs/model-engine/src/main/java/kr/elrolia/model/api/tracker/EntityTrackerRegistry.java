@@ -11,15 +11,24 @@ import kr.elrolia.model.api.platform.PlatformEntity;
 public final class EntityTrackerRegistry {
     private static final Map<UUID, EntityTrackerRegistry> REGISTRIES = new ConcurrentHashMap<>();
     private final UUID uuid;
+    private final PlatformEntity entity;
     private final Map<String, Tracker> trackers = new ConcurrentHashMap<>();
 
-    private EntityTrackerRegistry(UUID uuid) { this.uuid = uuid; }
+    private EntityTrackerRegistry(PlatformEntity entity) {
+        this.entity = entity;
+        this.uuid = entity.unwarp().getUniqueId();
+    }
 
-    /** The registry of the entity with [uuid], or null when it carries no model. */
-    public static EntityTrackerRegistry registryOrNull(UUID uuid) { return REGISTRIES.get(uuid); }
+    /** The registry of the entity with [uuid], or null when it carries no model; models leave with their entity (removed or quit). */
+    public static EntityTrackerRegistry registryOrNull(UUID uuid) {
+        EntityTrackerRegistry registry = REGISTRIES.get(uuid);
+        if (registry == null || registry.entity.unwarp().isValid()) return registry;
+        registry.close();
+        return null;
+    }
 
     static EntityTrackerRegistry getOrCreate(PlatformEntity entity) {
-        return REGISTRIES.computeIfAbsent(entity.unwarp().getUniqueId(), EntityTrackerRegistry::new);
+        return REGISTRIES.computeIfAbsent(entity.unwarp().getUniqueId(), uuid -> new EntityTrackerRegistry(entity));
     }
 
     public Tracker tracker(String name) { return trackers.get(name); }

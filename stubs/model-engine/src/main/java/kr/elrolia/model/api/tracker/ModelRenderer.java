@@ -3,6 +3,8 @@ package kr.elrolia.model.api.tracker;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import kr.elrolia.model.api.animation.BlueprintAnimation;
 import kr.elrolia.model.api.platform.PlatformEntity;
@@ -12,6 +14,7 @@ import kr.elrolia.model.api.platform.PlatformLocation;
 public final class ModelRenderer {
     private final String name;
     private final Map<String, BlueprintAnimation> animations;
+    final Set<Tracker> open = ConcurrentHashMap.newKeySet();
 
     public ModelRenderer(String name, Map<String, BlueprintAnimation> animations) {
         this.name = name;
@@ -24,8 +27,13 @@ public final class ModelRenderer {
 
     public Optional<BlueprintAnimation> animation(String name) { return Optional.ofNullable(animations.get(name)); }
 
+    /** The trackers of this model not closed yet. */
+    public Set<Tracker> trackers() { return Set.copyOf(open); }
+
     /** A tracker at [location], shown to no one until spawned to a player. */
-    public Tracker create(PlatformLocation location) { return new Tracker(this, null, null, location); }
+    public Tracker create(PlatformLocation location) { return add(new Tracker(this, null, null, location)); }
+
+    private Tracker add(Tracker tracker) { open.add(tracker); return tracker; }
 
     public Tracker create(PlatformEntity entity, TrackerModifier modifier) { return create(entity, modifier, tracker -> {}); }
 
@@ -37,7 +45,7 @@ public final class ModelRenderer {
         Tracker tracker = new Tracker(this, registry, entity, null);
         consumer.accept(tracker);
         registry.add(tracker);
-        return tracker;
+        return add(tracker);
     }
 
     /** The entity's tracker of this model, or a new one set up by [consumer]. */

@@ -89,6 +89,7 @@ public final class Tracker {
         if (closed) return;
         closed = true;
         playing = null;
+        renderer.open.remove(this);
         if (registry != null) registry.detach(this);
     }
 
