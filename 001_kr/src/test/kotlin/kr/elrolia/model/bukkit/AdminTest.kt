@@ -129,7 +129,6 @@ class AdminTest {
         boot()
         assertEquals(listOf("[Steve] whatever v1"), host.run("/whatever"))
         host.run("join Alex")
-        val refused = host.run("/whatever")
-        assertTrue(refused.isNotEmpty() && refused.none { "whatever v1" in it }, refused.toString())
+        assertEquals(listOf("[Alex] I'm sorry, but you do not have permission to perform this command."), host.run("/whatever"))
     }
 }

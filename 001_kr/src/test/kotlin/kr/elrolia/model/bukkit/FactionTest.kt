@@ -94,8 +94,10 @@ class FactionTest {
         assertNull(skel.target, "an undead skeleton leaves the undead Steve alone")
         // The ghoul hurts the skeleton: no retarget and no threat between allies.
         host.run("interact ${ghoul.entityId}")
+        host.run("tick 20")
         assertNull(skel.target)
         assertNull(ThreatTracker.tableOrNull(skel))
+        assertNull(ghoul.target, "threat set on an ally by a mechanic does not make it a target")
         assertEquals("undead", FactionRegistry.of(guard))
         host.run("attack ${guard.entityId} 100")
         assertEquals("village", FactionRegistry.of(guard))

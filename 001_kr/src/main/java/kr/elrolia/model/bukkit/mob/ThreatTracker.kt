@@ -72,8 +72,8 @@ object ThreatTracker {
       return false
     }
     val target = table.top(mob, settings.forgetRange)
-    // With no source in range, the mob keeps whatever target it already had.
-    if (mob is Mob && target != null) {
+    // With no source in range, or an ally on top (threat set by a mechanic, or a faction changed since), the mob keeps its target.
+    if (mob is Mob && target != null && !FactionRegistry.isAlly(mob, target)) {
       val current = mob.target
       if (current == null || current.uniqueId != target.uniqueId) {
         mob.target = target

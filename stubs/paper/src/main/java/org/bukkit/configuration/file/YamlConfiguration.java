@@ -8,8 +8,6 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
@@ -34,19 +32,16 @@ public class YamlConfiguration extends FileConfiguration {
         return new Yaml(new org.yaml.snakeyaml.constructor.SafeConstructor(load), new org.yaml.snakeyaml.representer.Representer(dump), dump, load);
     }
 
-    /** A config from the file; on a read or parse failure the error is logged and the config is empty. */
+    /** A config from the file; unreadable text or a read failure throws (callers report the file as unreadable). */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration c = new YamlConfiguration();
-        try { c.load(file); } catch (Exception e) { log("Cannot load " + file, e); }
+        try { c.load(file); } catch (Exception e) { throw new IllegalArgumentException("Cannot load " + file + ": " + e.getMessage(), e); }
         return c;
     }
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration c = new YamlConfiguration();
-        try { c.load(reader); } catch (Exception e) { log("Cannot load configuration from stream", e); }
+        try { c.load(reader); } catch (Exception e) { throw new IllegalArgumentException("Cannot load configuration: " + e.getMessage(), e); }
         return c;
-    }
-    private static void log(String message, Exception e) {
-        if (Bukkit.getServer() != null) Bukkit.getLogger().log(Level.SEVERE, message, e); else System.err.println(message + ": " + e);
     }
 
     @Override public void loadFromString(String contents) throws InvalidConfigurationException {
