@@ -146,13 +146,14 @@ class NpcTest {
     }
 
     @Test
-    fun `editor mode swaps the inventory for tools and gives it back`(@TempDir d: File) {
+    fun `editor mode swaps the inventory for tools, creates an NPC on a right-clicked block and gives it back`(@TempDir d: File) {
         boot(d)
         bob()
         run("/npc deselect", "hold diamond_sword")
         says("Editor on", "/npc editor")
         val inv = run("inv")
         assertTrue(inv.any { "STICK x1 \"Select\"" in it } && inv.none { "DIAMOND_SWORD" in it }, inv.toString())
+        says("Created NPC 'npc-1', placed as 'npc-1-1'", "interact 5 -61 5")
         says("Glowing on for 'bob-1'.", "hold glowstone_dust", "interact ${body("bob-1").entityId}")
         says("Selected placed NPC 'bob-1'", "/npc id")
         says("Editor off - your inventory is back.", "/npc editor")
@@ -226,6 +227,10 @@ class NpcTest {
                 assertEquals(270f, fake()!!.yRot, version)
                 run("tp 10 -60 10", "/npc tphere", "tick")
                 assertEquals(10.0, fake()!!.x, version)
+                // No nametag: a player shows its profile name, so the fake carries none.
+                run("/npc nametag false")
+                assertEquals(listOf(""), host.world().handle.entities.filterIsInstance<ServerPlayer>().map { it.gameProfile.name }, version)
+                run("/npc nametag true")
                 run("/npc remove bob")
                 assertNull(fake(), version)
             } finally {

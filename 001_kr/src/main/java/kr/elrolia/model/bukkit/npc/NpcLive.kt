@@ -74,8 +74,9 @@ internal object NpcLive {
         val p = placement.location
         val at = Location(Bukkit.getWorld(p.world) ?: return null, p.x, p.y, p.z, p.yaw, p.pitch)
         val name = legacy(npc.display ?: npc.id)
+        // A player's nametag is its profile name (a custom name is not shown): no nametag, no name.
         val fake = if (npc.base != EntityType.PLAYER || npc.model != null) null else FakePlayers.create(
-            at, UUID.nameUUIDFromBytes("NPC:$id".toByteArray()), PlainTextComponentSerializer.plainText().serialize(name).take(16), npc.skin,
+            at, UUID.nameUUIDFromBytes("NPC:$id".toByteArray()), if (npc.nametag) PlainTextComponentSerializer.plainText().serialize(name).take(16) else "", npc.skin,
         )?.apply {
             Bukkit.getOnlinePlayers().forEach { showProfileTo(it.wrap()) }
             spawn()

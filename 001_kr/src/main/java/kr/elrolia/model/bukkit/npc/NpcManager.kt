@@ -23,7 +23,9 @@ import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.Listener
+import org.bukkit.event.block.Action
 import org.bukkit.event.player.PlayerInteractEntityEvent
+import org.bukkit.event.player.PlayerInteractEvent
 import org.bukkit.event.player.PlayerJoinEvent
 import org.bukkit.event.player.PlayerQuitEvent
 import org.bukkit.event.server.PluginDisableEvent
@@ -385,6 +387,18 @@ class NpcManager(private val plugin: Plugin) : NpcOps, Listener {
         val npc = effective(pid) ?: return
         npc.dialog?.let { DialogsAPI.start(player, it, event.rightClicked, npc.display ?: npc.id) }
         npc.effects.forEach { EffectsAPI.run(it, event.rightClicked, player) }
+    }
+
+    /** Editor mode: right-clicking a block creates an NPC on it facing the player, auto-named `npc-<n>` like copies are. */
+    @EventHandler
+    fun onBlockClick(event: PlayerInteractEvent) {
+        val player = event.player
+        if (event.action != Action.RIGHT_CLICK_BLOCK || player.uniqueId !in editors) return
+        event.isCancelled = true
+        if (event.hand != EquipmentSlot.HAND) return
+        val at = event.clickedBlock!!.location.add(0.5, 1.0, 0.5).apply { yaw = player.location.yaw + 180f }
+        val result = create(player, generateSequence(1) { it + 1 }.map { "npc-$it" }.first { badId(it) == null }, at)
+        if (result is NpcResult.Success) player.info(result.message) else player.warn(result.message)
     }
 
     @EventHandler

@@ -32,6 +32,7 @@ import org.bukkit.craftbukkit.inventory.CraftPlayerInventory;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -41,6 +42,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -271,6 +273,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
                 return;
             }
         }
+    }
+
+    /** Host: right-clicks a block with the main hand, then the off hand unless cancelled. */
+    public void interact(Block block) {
+        for (EquipmentSlot hand : new EquipmentSlot[] {EquipmentSlot.HAND, EquipmentSlot.OFF_HAND})
+            if (!new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, block, hand).callEvent()) return;
     }
 
     /** Host: hits an entity for the damage given, or the player's attack damage. */

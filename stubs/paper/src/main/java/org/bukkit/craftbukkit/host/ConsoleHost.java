@@ -143,7 +143,10 @@ public final class ConsoleHost {
             case "chat" -> chat(need(current), i(w[1]));
             case "hold" -> need(current).hold(material(w[1]), w.length > 2 ? i(w[2]) : 1);
             case "throw" -> need(current).throwHeld();
-            case "interact" -> need(current).interact(entity(w[1]));
+            case "interact" -> {
+                if (w.length > 3) need(current).interact(world.getBlockAt(i(w[1]), i(w[2]), i(w[3])));
+                else need(current).interact(entity(w[1]));
+            }
             case "attack" -> need(current).attack(entity(w[1]), w.length > 2 ? d(w[2]) : 1.0);
             case "break" -> need(current).breakBlock(world.getBlockAt(i(w[1]), i(w[2]), i(w[3])));
             case "natural" -> world.spawnNatural(EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)), new Location(world, d(w[2]), d(w[3]), d(w[4])));
