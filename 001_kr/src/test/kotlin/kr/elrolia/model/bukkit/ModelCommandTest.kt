@@ -3,8 +3,10 @@ package kr.elrolia.model.bukkit
 import kr.elrolia.model.api.BetterModel
 import kr.elrolia.model.api.tracker.EntityHideOption
 import kr.elrolia.model.api.tracker.EntityTrackerRegistry
+import kr.elrolia.model.bukkit.util.wrap
 import org.bukkit.attribute.Attribute
 import org.bukkit.craftbukkit.host.ConsoleHost
+import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
-/** Model commands (J13) on two model files and a limb; hide/show need brigadier's entity selector, which the host lacks. */
+/** Model commands (J13) on two model files and a limb. */
 class ModelCommandTest {
     @TempDir
     lateinit var dir: File
@@ -79,6 +81,21 @@ class ModelCommandTest {
     }
 
     @Test
+    fun `J13 hide and show the mob's model on the selected entities for that player`() {
+        listOf(5, 40).forEach { host.run("console nme spawnat boar world $it -60 $it") }
+        val pigs = host.player().world.entities.filter { it.type == EntityType.PIG }.sortedBy { it.location.x }
+        fun hidden() = pigs.map { EntityTrackerRegistry.registryOrNull(it.uniqueId)!!.tracker("boar")!!.isHiddenFrom(host.player().wrap()) }
+        assertEquals(listOf("[Steve] Failed to hide any of provided entities."), host.run("/nme hide boar Steve @e[type=cow]"))
+        assertEquals(emptyList<String>(), host.run("/nme hide boar Steve @e[type=pig,distance=..10]"))
+        assertEquals(listOf(true, false), hidden())
+        assertEquals(emptyList<String>(), host.run("console nme hide boar Steve @e[type=!cow,sort=furthest,limit=1]"))
+        assertEquals(listOf(true, true), hidden())
+        assertEquals(emptyList<String>(), host.run("/nme show boar Steve @e"))
+        assertEquals(listOf(false, false), hidden())
+        assertEquals(listOf("[Steve] Failed to show any of provided entities."), host.run("/nme show boar Steve @e"))
+    }
+
+    @Test
     fun `J13 every refusal reaches the sender`() {
         mapOf(
             "/nme t nosuch roar" to "Unable to find this mob: nosuch",
@@ -92,6 +109,12 @@ class ModelCommandTest {
             "/nme ud" to "Cannot find any model to undisguise",
             "/nme p leg wave" to "Unable to find this limb: leg",
             "/nme p arm dance" to "Unable to find this animation: dance",
+            "/nme hide nosuch Steve @e" to "Unable to find this mob: nosuch",
+            "/nme hide plain Steve @e" to "Mob 'plain' has no model, so there is nothing to hide.",
+            "/nme show plain Steve @e" to "Mob 'plain' has no model, so there is nothing to show.",
+            "/nme hide boar Steve @q" to "Unknown selector type '@q'",
+            "/nme hide boar Steve @e[foo=1]" to "Unknown option 'foo'",
+            "/nme hide boar Steve @e[limit=0]" to "Limit must be at least 1",
         ).forEach { (line, refusal) -> assertTrue(host.run(line).any { refusal in it }, "$line: $refusal") }
         assertTrue(BetterModel.models().all { it.trackers().isEmpty() })
     }

@@ -127,6 +127,7 @@ public final class CraftServer implements Server {
 
     @Override public String getVersion() { return minecraft() + "-R0.1-SNAPSHOT (MC: " + minecraft() + ")"; }
     @Override public String getBukkitVersion() { return minecraft() + "-R0.1-SNAPSHOT"; }
+    @Override public String getMinecraftVersion() { return minecraft(); }
     @Override public Logger getLogger() { return logger; }
     @Override public SimplePluginManager getPluginManager() { return pluginManager; }
     @Override public CraftScheduler getScheduler() { return scheduler; }

@@ -65,6 +65,8 @@ public class CraftEntity implements Entity {
 
     @Override public int getEntityId() { return id; }
     @Override public UUID getUniqueId() { return uuid; }
+    /** This in-memory server's entities are their own handles (what an entity selector hands back). */
+    public CraftEntity getBukkitEntity() { return this; }
     @Override public EntityType getType() { return type; }
     @Override public World getWorld() { return world; }
     @Override public Location getLocation() { return location.clone(); }

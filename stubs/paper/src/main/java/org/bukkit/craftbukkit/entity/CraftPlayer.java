@@ -70,6 +70,8 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private static final Map<ServerPlayer, CraftPlayer> BY_HANDLE = new WeakHashMap<>();
 
     /** The Bukkit view of an NMS player (a fake one gets a view of its own, outside the world's entity list). */
+    @Override public CraftPlayer getBukkitEntity() { return this; }
+
     public static CraftPlayer of(ServerPlayer sp) {
         return BY_HANDLE.computeIfAbsent(sp, h -> {
             CraftWorld w = CraftWorld.of(h.level);
