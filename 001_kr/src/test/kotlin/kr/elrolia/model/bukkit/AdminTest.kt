@@ -48,7 +48,7 @@ class AdminTest {
         val bytes = File(dir, "plugins/NMEntities/models").listFiles()!!.sumOf { it.length() }
         has(host.run("/nme reload"), "Start reloading. please wait...", "Reload completed. (", "Assets reload time - ", "Packing time - ",
             "2 of models are loaded successfully. ($bytes B)", "2 of files are zipped.",
-            "1 mob(s) disabled (model unavailable): c11 - see the console", "2 config error(s) and 0 warning(s) - run /nme debug",
+            "1 mob(s) disabled: c11 (the free version loads at most 12 entities) - see the console", "2 config error(s) and 0 warning(s) - run /nme debug",
             "NMEntities is running the FREE version: up to 12 entities", "  not loaded: c11")
         assertTrue(MobRegistry["ghost"] != null, "the mob loader ran after the models")
         has(host.run("/nme about"), "Some of your configuration isn't loading - run /nme reload to see what.")
@@ -106,8 +106,8 @@ class AdminTest {
     @Test
     fun `J5 an empty key is refused before the licence service sees it`() {
         boot()
-        val lines = host.run("/nme activate \"  \"")
-        assertEquals(listOf("[Steve] Type your license key: /nme activate <key>"), lines)
+        val lines = host.run("/nme activate")
+        assertEquals(listOf("[Steve] Invalid command syntax. Correct command syntax is: nmentities activate <key>."), lines)
     }
 
     @Test

@@ -84,12 +84,12 @@ class EffectTest {
 
     @Test
     fun `J17 Effects files load, bad lines are reported with hints, the free version holds 40 lines`() {
-        val host = start("Effects/fx.yml" to fx, "Effects/zz.yml" to "big: [${List(30) { "'message x @self'" }.joinToString()}]")
+        val host = start("Effects/fx.yml" to fx, "Effects/zz.yml" to "big: [${List(30) { "'message x @self'" }.joinToString()}]", "Mobs/ghoul.yml" to ghoul)
         host.run("/nme debug Effects").has("Loaded 11 effect(s) and 1 mob-local one(s) from Effects/.",
             "unknown mechanic 'mesage' - line skipped", "did you mean 'message'?", "unknown targeter '@nobody' - line skipped",
             "known targeters: @caster", "mechanic 'message' ignores 'colour' - ignored", "unknown type 'boom' - skipped",
             "condition 'health <' can't be read - effect skipped", "unknown attribute 'sound' - ignored")
-        host.run("/nme reload").has("Free version limit reached:", "not loaded: zz.big")
+        host.run("/nme reload").has("Free version limit reached: 40 effect lines (8 used by mobs). 1 not loaded", "not loaded: zz.big")
     }
 
     @Test

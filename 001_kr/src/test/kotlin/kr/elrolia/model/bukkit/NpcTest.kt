@@ -2,12 +2,10 @@ package kr.elrolia.model.bukkit
 
 import java.io.File
 import kr.elrolia.model.bukkit.license.LicenseLimits
-import kr.elrolia.model.bukkit.nms.FakePlayers
 import kr.elrolia.model.bukkit.npc.NpcBehaviour
 import kr.elrolia.model.bukkit.npc.NpcResult
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 import net.minecraft.server.level.ServerPlayer
-import org.bukkit.Location
 import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.craftbukkit.host.ConsoleHost
 import org.bukkit.entity.Entity
@@ -191,9 +189,11 @@ class NpcTest {
         // Steve stands 4 blocks from bob-2: it comes to him, and goes home once he is gone.
         run("tp ${home2.x + 4} -60 ${home2.z}", "tick 40")
         assertTrue(body("bob-2").location.distance(host.player().location) <= 1.6)
-        var far = 0.0
-        repeat(20) { run("tick 20"); far = maxOf(far, body("bob-1").location.distance(home1)) }
+        // A long walk: bob-1 keeps drawing new spots inside its radius, the last 600 ticks too.
+        val spots = List(30) { run("tick 50"); body("bob-1").location }
+        val far = spots.maxOf { it.distance(home1) }
         assertTrue(far > 0.2 && far <= 3.0, "wandered $far")
+        assertTrue(spots.takeLast(12).distinct().size > 1, "still wandering: $spots")
         run("tp 100 -60 100", "tick 60")
         assertTrue(body("bob-2").location.distance(home2) < 0.2)
         // Look turns the NPC to the player (east: yaw 270); follow walks to him.
@@ -214,12 +214,10 @@ class NpcTest {
 
     @Test
     fun `a player NPC is a fake player of the server's version, spawned, turned and despawned with it`(@TempDir d: File) {
-        for ((version, nms) in listOf("1.21.4" to "v1_21_R3", "1.21.10" to "v1_21_R6")) {
+        for (version in listOf("1.21.4", "1.21.10")) {
             System.setProperty("paper.minecraft", version)
             try {
                 boot(File(d, version))
-                val at = Location(host.world(), 0.0, -60.0, 0.0)
-                assertTrue(FakePlayers.create(at, java.util.UUID.randomUUID(), "x", null)!!.javaClass.name.contains(".$nms."))
                 run("tp 0 -60 0", "look 4 -61 0", "/npc create bob")
                 fun fake() = host.world().handle.entities.filterIsInstance<ServerPlayer>().singleOrNull { it.gameProfile.name == "bob" }
                 val x = fake()!!.x

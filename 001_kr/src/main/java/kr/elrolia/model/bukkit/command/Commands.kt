@@ -1427,7 +1427,7 @@ private fun reload(context: CommandContext<Audience>) {
                 )
                 // Warns only when at least one mob was disabled.
                 MobRegistry.disabled().takeIf { it.isNotEmpty() }?.let { disabled ->
-                    audience.warn("${disabled.size} mob(s) disabled (model unavailable): ${disabled.keys.joinToString()} - see the console for details.")
+                    audience.warn("${disabled.size} mob(s) disabled: ${disabled.entries.joinToString { "${it.key} (${it.value})" }} - see the console for details.")
                 }
                 val errors = ConfigDiagnostics.errorCount()
                 val warnings = ConfigDiagnostics.warningCount()
@@ -1739,7 +1739,7 @@ private fun startBukkitCommandLambda4_16(create: Command.Builder<Audience>): Com
 private fun startBukkitCommandLambda4_17(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required(
         "key",
-        StringParser.quotedStringParser()
+        StringParser.stringParser()
     ).handler { context -> activate(context) }
 
 /**

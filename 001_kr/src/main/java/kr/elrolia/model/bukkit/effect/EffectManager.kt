@@ -38,7 +38,8 @@ class EffectManager(
     fun load() {
         val diagnostics = ConfigDiagnostics.open(SECTION, plugin.logger)
         // What the mobs' lines (noted by the mob loader) leave of the free budget.
-        val budget = LicenseLimits.Budget(LicenseLimits.globalEffectLineBudget(), "effect lines")
+        val left = LicenseLimits.globalEffectLineBudget()
+        val budget = LicenseLimits.Budget(left, "effect lines", "Free version limit reached: ${LicenseLimits.FREE_EFFECT_LINES} effect lines (${LicenseLimits.FREE_EFFECT_LINES - left} used by mobs).")
         val effects = LinkedHashMap<String, EffectDefinition>()
         val local = LinkedHashMap<String, EffectDefinition>()
         val files = folder.listFiles().orEmpty().filter { it.isFile && it.extension in setOf("yml", "yaml") }.sortedBy { it.name }

@@ -139,7 +139,8 @@ internal object NpcLive {
         if (goal != null) {
             val way = goal.toVector().subtract(here.toVector()).setY(0.0)
             val distance = way.length()
-            if (distance <= stop) b.goal = null
+            // Rounding can leave a step that ends `stop` short of the goal a hair further away.
+            if (distance <= stop + 1.0e-6) b.goal = null
             else {
                 next.setDirection(way)
                 if (distance - stop > speed) next.add(way.normalize().multiply(speed))
