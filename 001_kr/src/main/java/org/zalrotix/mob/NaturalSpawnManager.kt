@@ -81,7 +81,9 @@ class NaturalSpawnManager(
         val diagnostics = ConfigDiagnostics.open(SECTION, plugin.logger)
         // Effect lines spend what the mobs and the effects (loaded first) left of the free budget.
         val spent = EffectRegistry.ids().sumOf { EffectRegistry.get(it)?.size ?: 0 }
-        val budget = LicenseLimits.Budget((LicenseLimits.globalEffectLineBudget() - spent).coerceAtLeast(0), "effect lines")
+        val left = LicenseLimits.globalEffectLineBudget()
+        val budget = LicenseLimits.Budget((left - spent).coerceAtLeast(0), "effect lines",
+            "Free version limit reached: ${LicenseLimits.FREE_EFFECT_LINES} effect lines (${LicenseLimits.FREE_EFFECT_LINES - left} used by mobs, $spent by effects).")
         val rules = LinkedHashMap<String, SpawnRule>()
         val files = folder.listFiles().orEmpty().filter { it.isFile && it.extension in setOf("yml", "yaml") }.sortedBy { it.name }
         for (file in files) {

@@ -55,9 +55,10 @@ class SpawnRuleTest {
             typo: {type: spawn, mob: ghul}
             dark: {type: spawn, mob: ghoul, conditions: [nigt]}
             odd: {type: spawn, mob: ghoul, rate: 2, pack-size: many, replaces: [zombi]}
-        """.trimIndent())
+        """.trimIndent(), "Effects/fx.yml" to "big: [${List(38) { "'message x @self'" }.joinToString()}]",
+            "Effects/zz.yml" to "herd: {type: spawn, mob: ghoul, effects: ['message a @self', 'message b @self']}")
         val list = host.run("/nme spawnrule list")
-        assertTrue("[Steve] 4 spawn rule(s):" in list, list.toString())
+        assertTrue("[Steve] 5 spawn rule(s):" in list, list.toString())
         assertTrue(list.any { "spawns.zombies → ghoul (0 alive, rate 0%, replaces zombie)" in it }, list.toString())
         assertTrue(list.any { "bad.odd → ghoul (0 alive, rate 100%)" in it }, list.toString())
         val info = host.run("/nme spawnrule info spawns.capped").joinToString("\n")
@@ -67,6 +68,10 @@ class SpawnRuleTest {
                 "'2' isn't a valid rate", "'many' isn't a pack size", "'zombi' isn't a creature type", "did you mean 'zombie'?")) {
             assertTrue(text in debug, "$text in\n$debug")
         }
+        // 38 effect lines and capped's 1 leave herd room for 1 of its 2.
+        val reload = host.run("/nme reload").joinToString("\n")
+        assertTrue("Free version limit reached: 40 effect lines (0 used by mobs, 38 by effects). 1 not loaded" in reload, reload)
+        assertTrue("not loaded: zz.herd: effect line 2" in reload, reload)
     }
 
     @Test
