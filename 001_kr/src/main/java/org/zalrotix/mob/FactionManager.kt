@@ -73,7 +73,7 @@ class FactionManager(
         }
 
         // Any exception while loading counts as unreadable and goes to the error path below.
-        val config = runCatching { YamlConfiguration.loadConfiguration(factionsFile) }.getOrNull()
+        val config = runCatching { YamlConfiguration().apply { load(factionsFile) } }.getOrNull()
         if (config == null) {
             diagnostics.error(
                 FILE_NAME,

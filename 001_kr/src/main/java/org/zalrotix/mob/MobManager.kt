@@ -114,7 +114,7 @@ class MobManager(
             .sortedBy { it.path }
         for (file in files) {
             val name = file.relativeTo(folder).invariantSeparatorsPath
-            val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull()
+            val config = runCatching { YamlConfiguration().apply { load(file) } }.getOrNull()
             if (config == null) {
                 diagnostics.error(name, null, "could not be read as YAML - no mobs loaded from it", "check the file's indentation")
                 continue

@@ -88,7 +88,7 @@ class NaturalSpawnManager(
         val files = folder.listFiles().orEmpty().filter { it.isFile && it.extension in setOf("yml", "yaml") }.sortedBy { it.name }
         for (file in files) {
             // An unreadable file is reported by the effect loader.
-            val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull() ?: continue
+            val config = runCatching { YamlConfiguration().apply { load(file) } }.getOrNull() ?: continue
             for (key in config.getKeys(false)) {
                 val section = config.getConfigurationSection(key) ?: continue
                 if (EffectTypes.canonical(EffectTypes.rawOf(section.getKeys(false)) { section.get(it) }) != EffectTypes.SPAWN) continue

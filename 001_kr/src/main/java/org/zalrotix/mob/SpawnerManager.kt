@@ -84,7 +84,7 @@ class SpawnerManager(
             val name = "Mobs/" + file.relativeTo(folder).invariantSeparatorsPath
             val own = file == spawnersFile
             // Mob files that don't read are the mob loader's to report.
-            val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull() ?: run {
+            val config = runCatching { YamlConfiguration().apply { load(file) } }.getOrNull() ?: run {
                 if (own) diagnostics.error(name, null, "could not be read as YAML - no spawners loaded from it", "check the file's indentation")
                 null
             } ?: continue

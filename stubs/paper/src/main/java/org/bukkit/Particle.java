@@ -7,7 +7,7 @@ import org.bukkit.inventory.ItemStack;
 public enum Particle {
     POOF, EXPLOSION, EXPLOSION_EMITTER, FIREWORK, BUBBLE, SPLASH, FISHING, UNDERWATER, CRIT, ENCHANTED_HIT, SMOKE, LARGE_SMOKE,
     EFFECT, INSTANT_EFFECT, ENTITY_EFFECT(Color.class), WITCH, DRIPPING_WATER, DRIPPING_LAVA, ANGRY_VILLAGER, HAPPY_VILLAGER,
-    MYCELIUM, NOTE, PORTAL, ENCHANT, FLAME, SOUL_FIRE_FLAME, LAVA, CLOUD, DUST(DustOptions.class), ITEM_SNOWBALL, ITEM_SLIME, HEART,
+    MYCELIUM, NOTE, PORTAL, ENCHANT, FLAME, SOUL_FIRE_FLAME, LAVA, CLOUD, DUST(DustOptions.class), DUST_COLOR_TRANSITION(DustTransition.class), ITEM_SNOWBALL, ITEM_SLIME, HEART,
     ITEM(ItemStack.class), BLOCK(BlockData.class), BLOCK_MARKER(BlockData.class), RAIN, ELDER_GUARDIAN, END_ROD, TOTEM_OF_UNDYING;
 
     private final Class<?> dataType;
@@ -24,5 +24,12 @@ public enum Particle {
         public DustOptions(Color color, float size) { this.color = color; this.size = size; }
         public Color getColor() { return color; }
         public float getSize() { return size; }
+    }
+
+    /** A dust particle that fades from its colour to a second one. */
+    public static class DustTransition extends DustOptions {
+        private final Color toColor;
+        public DustTransition(Color fromColor, Color toColor, float size) { super(fromColor, size); this.toColor = toColor; }
+        public Color getToColor() { return toColor; }
     }
 }

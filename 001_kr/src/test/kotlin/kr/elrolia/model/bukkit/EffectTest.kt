@@ -8,6 +8,7 @@ import kr.elrolia.model.bukkit.effect.MechanicFactory
 import kr.elrolia.model.bukkit.effect.ParseResult
 import kr.elrolia.model.bukkit.effect.Targeter
 import org.bukkit.Bukkit
+import org.bukkit.craftbukkit.CraftWorld
 import org.bukkit.craftbukkit.host.ConsoleHost
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -107,7 +108,9 @@ class EffectTest {
 
     @Test
     fun `J19 effect start runs an effect with the player as caster`() {
-        val host = start("Effects/fx.yml" to fx)
+        val host = start("Effects/fx.yml" to fx, "Effects/p.yml" to "glow: ['particle{p=dust_color_transition;tocolor=0,0,255;count=3} @self']")
+        host.run("/nme e start p.glow")
+        assertTrue((host.player().world as CraftWorld).effects().any { it.startsWith("particle dust_color_transition x3") })
         assertEquals(listOf("[Steve] step", "[Steve] Running effect 'fx.looped' with you as the caster."), host.run("/nme effect start fx.looped"))
         assertEquals(2, host.run("tick 25").count { "step" in it })
         host.run("/nme e start fx.none").has("Unable to find this effect: fx.none")

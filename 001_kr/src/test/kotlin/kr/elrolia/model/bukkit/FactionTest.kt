@@ -63,6 +63,9 @@ class FactionTest {
             "no factions listed - nothing to relate to", "faction 'broken'", "not a config section - skipped")
             .forEach { p -> assertTrue(debug.any { p in it }, "'$p' in $debug") }
         assertEquals(ThreatSettings(true, 1, 1.0, 10.0), ThreatTracker.settings)
+        File(dir, "plugins/NMEntities/factions.yml").writeText("undead: {enemy: [players")
+        host.run("/nme reload")
+        assertTrue(host.run("/nme debug Factions").any { "could not be read as YAML" in it })
         File(dir, "plugins/NMEntities/factions.yml").delete()
         host.run("/nme reload")
         assertTrue(host.run("/nme debug Factions").any { "No factions.yml" in it })

@@ -44,7 +44,7 @@ class EffectManager(
         val local = LinkedHashMap<String, EffectDefinition>()
         val files = folder.listFiles().orEmpty().filter { it.isFile && it.extension in setOf("yml", "yaml") }.sortedBy { it.name }
         for (file in files) {
-            val config = runCatching { YamlConfiguration.loadConfiguration(file) }.getOrNull()
+            val config = runCatching { YamlConfiguration().apply { load(file) } }.getOrNull()
             if (config == null) {
                 diagnostics.error(file.name, null, "could not be read as YAML - no effects loaded from it", "check the file's indentation")
                 continue

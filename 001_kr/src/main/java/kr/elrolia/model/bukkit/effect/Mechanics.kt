@@ -146,6 +146,10 @@ internal fun MechanicArgs.particleData(particle: Particle): Any? {
             (particleMaterial() ?: Material.STONE).createBlockData()
         }.getOrElse { Material.STONE.createBlockData() }
         ItemStack::class.java.isAssignableFrom(type) -> ItemStack(particleMaterial() ?: Material.STONE)
+        // The transition is a kind of dust, so it is tested first; it fades to `tocolor`, else keeps its colour.
+        Particle.DustTransition::class.java.isAssignableFrom(type) -> (particleColor() ?: Color.RED).let { from ->
+            Particle.DustTransition(from, particleColor("tocolor", "tocolour") ?: from, double("size", "scale")?.toFloat() ?: 1f)
+        }
         Particle.DustOptions::class.java.isAssignableFrom(type) -> Particle.DustOptions(
             particleColor() ?: Color.RED,
             double("size", "scale")?.toFloat() ?: 1f,
@@ -160,7 +164,7 @@ internal fun MechanicArgs.particleData(particle: Particle): Any? {
 private fun MechanicArgs.particleMaterial(): Material? = string("m", "material", "block", "mat", "item")?.let(Material::matchMaterial)
 
 /** Parses a `r,g,b` triple or a `hex` code into a [Color]. */
-private fun MechanicArgs.particleColor(): Color? = string("color", "colour")?.trim()?.removePrefix("#")?.let { raw ->
+private fun MechanicArgs.particleColor(vararg keys: String = arrayOf("color", "colour")): Color? = string(*keys)?.trim()?.removePrefix("#")?.let { raw ->
     val parts = raw.split(',').mapNotNull { it.trim().toIntOrNull() }
     // Exactly three integers are read as RGB, for example "255,0,0". Anything else is parsed as
     // hex, so "ff0000" gives 0xFF0000.

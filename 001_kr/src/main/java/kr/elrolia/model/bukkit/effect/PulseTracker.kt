@@ -11,17 +11,18 @@ object PulseTracker {
     private val active = ConcurrentHashMap<UUID, MutableList<ActivePulse>>()
 
     fun add(id: UUID, pulse: ActivePulse) {
-        val list = active.computeIfAbsent(id) { mutableListOf() }
-        // Each per-caster list is a plain mutable list, so every read and write locks on it.
-        synchronized(list) { list += pulse }
+        // Each per-caster list is a plain mutable list, so every read and write locks on it. The map
+        // entry is locked too, so remove can't drop the list between its lookup and this add.
+        active.compute(id) { _, list -> (list ?: mutableListOf()).also { synchronized(it) { it += pulse } } }
     }
 
     fun remove(id: UUID, pulse: ActivePulse) {
-        val list = active[id] ?: return
-        synchronized(list) {
-            list.remove(pulse)
-            // Dropping an emptied list keeps the map from holding an entry per past caster.
-            if (list.isEmpty()) active.remove(id)
+        active.computeIfPresent(id) { _, list ->
+            synchronized(list) {
+                list.remove(pulse)
+                // Dropping an emptied list keeps the map from holding an entry per past caster.
+                list.takeIf { it.isNotEmpty() }
+            }
         }
     }
 

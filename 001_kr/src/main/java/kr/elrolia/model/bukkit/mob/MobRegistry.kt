@@ -38,6 +38,8 @@ object MobRegistry {
      */
     val ID_PATTERN = Regex("[A-Za-z0-9_.-]+")
 
+    // Synchronized, so the last rebuild to run reads the latest config and contributions.
+    @Synchronized
     private fun rebuild() {
         // Config entries are put last, so they overwrite contributed ones. A config id that
         // replaces a contributed one keeps the contributed entry's position in iteration order.

@@ -75,7 +75,7 @@ class NpcManager(private val plugin: Plugin) : NpcOps, Listener {
                 diagnostics.error(file.name, null, "'$id' is not a valid NPC id - skipped", "name the file with letters, digits, _ and - only")
                 continue
             }
-            val yaml = runCatching { file.toYaml() }.getOrNull()
+            val yaml = runCatching { YamlConfiguration().apply { load(file) } }.getOrNull()
             if (yaml == null) {
                 diagnostics.error(file.name, null, "could not be read as YAML - skipped", "check the file's indentation")
                 continue

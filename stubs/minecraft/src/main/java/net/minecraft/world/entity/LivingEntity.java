@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.ai.Brain;
 
 public class LivingEntity extends Entity {
     public boolean jumping, climbing, fallFlying, baby, sleeping, blocking;
@@ -17,6 +18,7 @@ public class LivingEntity extends Entity {
     public final Set<MobEffect> effects = new HashSet<>();
     /** Item id per filled slot. */
     public final Map<EquipmentSlot, String> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Brain brain = new Brain();
 
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
     @Override public boolean isPushable() { return isAlive() && !isSpectator() && !climbing; }
@@ -29,5 +31,6 @@ public class LivingEntity extends Entity {
     public boolean isUsingItem() { return ticksUsingItem > 0; }
     public boolean hasEffect(MobEffect effect) { return effects.contains(effect); }
     public boolean hasItemInSlot(EquipmentSlot slot) { return equipment.containsKey(slot); }
+    public Brain getBrain() { return brain; }
     public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
 }

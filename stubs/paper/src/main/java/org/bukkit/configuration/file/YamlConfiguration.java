@@ -8,6 +8,8 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
@@ -32,15 +34,15 @@ public class YamlConfiguration extends FileConfiguration {
         return new Yaml(new org.yaml.snakeyaml.constructor.SafeConstructor(load), new org.yaml.snakeyaml.representer.Representer(dump), dump, load);
     }
 
-    /** A config from the file; unreadable text or a read failure throws (callers report the file as unreadable). */
+    /** A config from the file; unreadable text or a read failure is logged and leaves the config empty. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration c = new YamlConfiguration();
-        try { c.load(file); } catch (Exception e) { throw new IllegalArgumentException("Cannot load " + file + ": " + e.getMessage(), e); }
+        try { c.load(file); } catch (Exception e) { Bukkit.getLogger().log(Level.SEVERE, "Cannot load " + file, e); }
         return c;
     }
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration c = new YamlConfiguration();
-        try { c.load(reader); } catch (Exception e) { throw new IllegalArgumentException("Cannot load configuration: " + e.getMessage(), e); }
+        try { c.load(reader); } catch (Exception e) { Bukkit.getLogger().log(Level.SEVERE, "Cannot load configuration from stream", e); }
         return c;
     }
 

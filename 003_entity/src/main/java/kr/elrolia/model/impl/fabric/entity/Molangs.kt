@@ -10,6 +10,7 @@ import net.minecraft.world.entity.Leashable
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.TamableAnimal
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ambient.Bat
 import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.animal.allay.Allay
@@ -103,7 +104,7 @@ private val entityQueries = mapOf<String, (() -> Entity) -> KeyframeRuntimeConte
     "is_searching" to { entity -> flag { (entity() as? Warden)?.isSearching ?: false } },
     "is_emerging" to { entity -> flag { (entity() as? Warden)?.emergeAnimationState?.isStarted ?: false } },
     "is_roaring" to { entity -> flag { (entity() as? Warden)?.roarAnimationState?.isStarted ?: false } },
-    "is_ram_attacking" to { entity -> flag { (entity() as? Goat)?.isScreamingGoat ?: false } },
+    "is_ram_attacking" to { entity -> flag { (entity() as? Goat)?.brain?.hasMemoryValue(MemoryModuleType.RAM_TARGET) ?: false } },
     "has_target" to { entity -> flag { (entity() as? Mob)?.target != null } },
     "blocking" to { entity -> flag { (entity() as? LivingEntity)?.isBlocking ?: false } },
     "is_using_item" to { entity -> flag { (entity() as? LivingEntity)?.isUsingItem ?: false } },

@@ -2,8 +2,11 @@ package kr.elrolia.model.impl.fabric.entity
 
 import kr.elrolia.model.api.animation.keyframe.KeyframeRuntimeContext
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.animal.goat.Goat
 import net.minecraft.world.entity.animal.panda.Panda
 import net.minecraft.world.entity.animal.wolf.Wolf
+import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -25,5 +28,11 @@ class EntityQueriesTest {
         entity = Panda().apply { rolling = true }
         assertEquals(0f, context.evaluate("is_interested"))
         assertEquals(1f, context.evaluate("is_rolling"))
+        // A goat reads as ramming while it remembers a ram target, whatever its variant.
+        val goat = Goat().apply { screaming = true }
+        entity = goat
+        assertEquals(0f, context.evaluate("is_ram_attacking"))
+        goat.brain.memories[MemoryModuleType.RAM_TARGET] = Vec3.ZERO
+        assertEquals(1f, context.evaluate("is_ram_attacking"))
     }
 }
