@@ -276,7 +276,7 @@ private val NPC_SUBCOMMANDS: List<NpcSub> = listOf(
         // to read foo as the radius and fail. The parser rejects radii outside 1..64 before the
         // handler runs; omitting the radius leaves the default to the handler.
         required("behaviour", EnumParser.enumParser(NpcBehaviour::class.java))
-            .optional("radius", DoubleParser.doubleParser(1.0, 64.0))
+            .optional("radius", DoubleParser.doubleParser(NpcBehaviour.MIN_RADIUS, NpcBehaviour.MAX_RADIUS))
             .optional("npc", StringParser.stringParser(), NPC_PLACED_SUGGESTION)
             .handler(::npcBehaviour)
     },
@@ -409,7 +409,7 @@ internal fun startBukkitCommand() {
     }
 
     // Shared by both root commands.
-    val descriptionMapper: (CommandBuilder, Command.Builder<Audience>) -> Command.Builder<Audience> = ::startBukkitCommandLambda3
+    val descriptionMapper: (CommandBuilder, Command.Builder<Audience>) -> Command.Builder<Audience> = ::describeCommand
 
     manager.register("nmentities", "All-related command.", descriptionMapper, arrayOf("nme")) {
         startModelSubcommands(this, "nme")
@@ -1446,7 +1446,6 @@ private fun reload(context: CommandContext<Audience>) {
                     "Please read the log to find the problem.".toComponent(),
                     emptyComponentOf()
                 )
-                audience.warn()
                 result.throwable().handleException("Reload failed.")
             }
         }
@@ -1598,26 +1597,26 @@ private fun test(context: CommandContext<Audience>) {
 /**
  * This sets the description that Bukkit shows for the command in its help listing.
  */
-private fun startBukkitCommandLambda3(builder: CommandBuilder, it: Command.Builder<Audience>): Command.Builder<Audience> = it.meta(
+private fun describeCommand(builder: CommandBuilder, command: Command.Builder<Audience>): Command.Builder<Audience> = command.meta(
     BukkitCommandMeta.BUKKIT_DESCRIPTION, builder.info.description.textDescription()
 )
 
-private fun startBukkitCommandLambda4_0(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> reload(context) }
+private fun reloadCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> reload(context) }
 
-private fun startBukkitCommandLambda4_1(create: Command.Builder<Audience>): Command.Builder<Audience> = create.optional(
+private fun debugCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.optional(
     "section", StringParser.stringParser(), SECTION_SUGGESTION
 ).handler { context -> debug(context) }
 
-private fun startBukkitCommandLambda4_2(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> hotswap(context) }
+private fun hotswapCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> hotswap(context) }
 
-private fun startBukkitCommandLambda4_3(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun spawnCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .optional("scale", DoubleParser.doubleParser(0.0625, 16.0))
     .optional("location", LocationParser.locationParser())
     .senderType(AudiencePlayer::class.java)
     .handler { context -> spawn(context) }
 
-private fun startBukkitCommandLambda4_4(create: Command.Builder<Audience>): Command.Builder<Audience> = create
+private fun spawnAtCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .required("world", WorldParser.worldParser())
     .required("x", DoubleParser.doubleParser())
@@ -1626,11 +1625,11 @@ private fun startBukkitCommandLambda4_4(create: Command.Builder<Audience>): Comm
     .optional("scale", DoubleParser.doubleParser(0.0625, 16.0))
     .handler { context -> spawnAt(context) }
 
-private fun startBukkitCommandLambda4_5(create: Command.Builder<Audience>): Command.Builder<Audience> = create.optional(
+private fun killAllCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.optional(
     "filter", StringParser.greedyStringParser(), KILL_FILTER_SUGGESTION
 ).handler { context -> killAll(context) }
 
-private fun startBukkitCommandLambda4_6(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun spawnLookCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .optional("scale", DoubleParser.doubleParser(0.0625, 16.0))
     .senderType(AudiencePlayer::class.java)
@@ -1640,19 +1639,19 @@ private fun startBukkitCommandLambda4_6(create: Command.Builder<Audience>): Comm
  * Any missing link gives null and the caller falls back to an empty set: an unknown mob, a mob
  * with no model, or a model that isn't loaded.
  */
-private fun startBukkitCommandLambda4_7_0_0(it: kotlin.String): kotlin.collections.Set<kotlin.String>? = MobRegistry.get(it)?.model?.let { it1 ->
+private fun mobAnimations(mob: String): Set<String>? = MobRegistry.get(mob)?.model?.let { model ->
     BetterModel.modelOrNull(
-        it1
+        model
     )
 }?.animations()?.keys
 
-private fun startBukkitCommandLambda4_7(create: Command.Builder<Audience>): Command.Builder<Audience> = create
+private fun testCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .required(
         "animation",
         StringParser.stringParser(),
         SuggestionProvider.blockingStrings { ctx, _ ->
-            nullableString(ctx, "mob") { startBukkitCommandLambda4_7_0_0(it) } ?: emptySet()
+            nullableString(ctx, "mob") { mobAnimations(it) } ?: emptySet()
         }
     ).optional(
         "player",
@@ -1662,7 +1661,7 @@ private fun startBukkitCommandLambda4_7(create: Command.Builder<Audience>): Comm
         LocationParser.locationParser()
     ).handler { context -> test(context) }
 
-private fun startBukkitCommandLambda4_8(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun disguiseCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .optional("scaling", BooleanParser.booleanParser())
     .senderType(AudiencePlayer::class.java)
@@ -1672,7 +1671,7 @@ private fun startBukkitCommandLambda4_8(create: Command.Builder<Audience>): Comm
  * senderType comes before the "model" argument so that its suggestion context is typed to
  * AudiencePlayer and can read the player's registry.
  */
-private fun startBukkitCommandLambda4_9(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun undisguiseCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .senderType(AudiencePlayer::class.java)
     .optional(
         "model",
@@ -1684,17 +1683,17 @@ private fun startBukkitCommandLambda4_9(create: Command.Builder<Audience>): Comm
         }
     ).handler { context -> undisguise(context) }
 
-private fun startBukkitCommandLambda4_10_0_0(it: kotlin.String): kotlin.collections.Set<kotlin.String>? = BetterModel.limbOrNull(
-    it
+private fun limbAnimations(limb: String): Set<String>? = BetterModel.limbOrNull(
+    limb
 )?.animations()?.keys
 
-private fun startBukkitCommandLambda4_10(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun playCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .required("limb", StringParser.stringParser(), LIMB_SUGGESTION)
     .required(
         "animation",
         StringParser.stringParser(),
         SuggestionProvider.blockingStrings { ctx, _ ->
-            nullableString(ctx, "limb") { startBukkitCommandLambda4_10_0_0(it) } ?: emptySet()
+            nullableString(ctx, "limb") { limbAnimations(it) } ?: emptySet()
         }
     ).optional(
         "loop_type",
@@ -1706,17 +1705,17 @@ private fun startBukkitCommandLambda4_10(create: Command.Builder<Audience>): Com
         BooleanParser.booleanParser()
     ).senderType(AudiencePlayer::class.java).handler { context -> play(context) }
 
-private fun startBukkitCommandLambda4_11(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun guiCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .senderType(AudiencePlayer::class.java)
     .handler { context -> gui(context) }
 
-private fun startBukkitCommandLambda4_12(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
+private fun effectCommand(create: Command.Builder<Audience>): Command.Builder<AudiencePlayer> = create
     .literal("start")
     .required("effect", StringParser.stringParser(), EFFECT_SUGGESTION)
     .senderType(AudiencePlayer::class.java)
     .handler { context -> effectStart(context) }
 
-private fun startBukkitCommandLambda4_13(create: Command.Builder<Audience>): Command.Builder<Audience> = create
+private fun hideCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .required("player", PlayerParser.playerParser())
     .required(
@@ -1724,7 +1723,7 @@ private fun startBukkitCommandLambda4_13(create: Command.Builder<Audience>): Com
         MultipleEntitySelectorParser.multipleEntitySelectorParser()
     ).handler { context -> hide(context) }
 
-private fun startBukkitCommandLambda4_14(create: Command.Builder<Audience>): Command.Builder<Audience> = create
+private fun showCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required("mob", StringParser.stringParser(), MOB_SUGGESTION)
     .required("player", PlayerParser.playerParser())
     .required(
@@ -1732,11 +1731,11 @@ private fun startBukkitCommandLambda4_14(create: Command.Builder<Audience>): Com
         MultipleEntitySelectorParser.multipleEntitySelectorParser()
     ).handler { context -> show(context) }
 
-private fun startBukkitCommandLambda4_15(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> version(context) }
+private fun versionCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> version(context) }
 
-private fun startBukkitCommandLambda4_16(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> about(context) }
+private fun aboutCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create.handler { context -> about(context) }
 
-private fun startBukkitCommandLambda4_17(create: Command.Builder<Audience>): Command.Builder<Audience> = create
+private fun activateCommand(create: Command.Builder<Audience>): Command.Builder<Audience> = create
     .required(
         "key",
         StringParser.stringParser()
@@ -1752,74 +1751,74 @@ private fun startModelSubcommands(builder: CommandBuilder, prefix: String) {
         if (name !in taken) builder.create(name, description, aliases, block)
     }
     create("reload", "Reloads NMEntities.", arrayOf("re", "rl")) {
-        startBukkitCommandLambda4_0(this)
+        reloadCommand(this)
     }
     create(
         "debug",
         "Shows what failed to load, with the file, line and reason.",
         arrayOf("diagnose", "problems"),
     ) {
-        startBukkitCommandLambda4_1(this)
+        debugCommand(this)
     }
     create("hotswap", "Says whether this jar's classes can be hot-swapped from the IDE.", arrayOf()) {
-        startBukkitCommandLambda4_2(this)
+        hotswapCommand(this)
     }
     create("spawn", "Spawns a registered mob (its base entity wrapped with its model).", arrayOf("s")) {
-        startBukkitCommandLambda4_3(this)
+        spawnCommand(this)
     }
     create(
         "spawnat",
         "Spawns a registered mob at exact coordinates. Works from console, command blocks and plugins.",
         arrayOf("sa"),
     ) {
-        startBukkitCommandLambda4_4(this)
+        spawnAtCommand(this)
     }
     create(
         "killall",
         "Removes every mob NMEntities spawned; [filter] narrows it, e.g. [id=my_mob,radius=50].",
         arrayOf("ka"),
     ) {
-        startBukkitCommandLambda4_5(this)
+        killAllCommand(this)
     }
     create("spawnlook", "Spawns a registered mob on the block you're looking at.", arrayOf("sl")) {
-        startBukkitCommandLambda4_6(this)
+        spawnLookCommand(this)
     }
     create("test", "Tests a registered mob's model animation to specific player", arrayOf("t")) {
-        startBukkitCommandLambda4_7(this)
+        testCommand(this)
     }
     create("disguise", "Disguises self as a registered mob's model.", arrayOf("d")) {
-        startBukkitCommandLambda4_8(this)
+        disguiseCommand(this)
     }
     create("undisguise", "Undisguises self.", arrayOf("ud")) {
-        startBukkitCommandLambda4_9(this)
+        undisguiseCommand(this)
     }
     create("play", "Plays player animation", arrayOf("p")) {
-        startBukkitCommandLambda4_10(this)
+        playCommand(this)
     }
     create("gui", "Opens the Entities menu - an egg for every registered mob.", arrayOf("menu")) {
-        startBukkitCommandLambda4_11(this)
+        guiCommand(this)
     }
     create(
         "effect",
         "Manually runs a named effect with yourself as the caster.",
         arrayOf("e"),
     ) {
-        startBukkitCommandLambda4_12(this)
+        effectCommand(this)
     }
     create("hide", "Hides some entities from target player.", arrayOf()) {
-        startBukkitCommandLambda4_13(this)
+        hideCommand(this)
     }
     create("show", "Shows some entities to target player.", arrayOf()) {
-        startBukkitCommandLambda4_14(this)
+        showCommand(this)
     }
     create("version", "Checks NMEntities's version", arrayOf("v")) {
-        startBukkitCommandLambda4_15(this)
+        versionCommand(this)
     }
     create("about", "Shows the version, the edition this copy is running, and who made it.", arrayOf()) {
-        startBukkitCommandLambda4_16(this)
+        aboutCommand(this)
     }
     create("activate", "Unlocks the premium version by entering your license key.", arrayOf()) {
-        startBukkitCommandLambda4_17(this)
+        activateCommand(this)
     }
 }
 
