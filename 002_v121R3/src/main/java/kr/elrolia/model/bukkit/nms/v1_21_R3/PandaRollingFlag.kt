@@ -6,9 +6,9 @@ import net.minecraft.world.entity.animal.EntityPanda
 
 import org.bukkit.craftbukkit.v1_21_R3.entity.CraftEntity
 
-class PandaFlag2(private val entity: CraftEntity) : KeyframeRuntimeContext.FloatFunction0 {
+class PandaRollingFlag(private val entity: CraftEntity) : KeyframeRuntimeContext.FloatFunction0 {
     override fun get(): Float {
-        // Same panda check as PandaFlag but reads gE(); non-pandas give 0.
+        // Same panda check as PandaEatingFlag but reads gE(); non-pandas give 0.
         return if ((entity.vanillaEntity as? EntityPanda)?.gE() == true) 1F else 0F
     }
 }

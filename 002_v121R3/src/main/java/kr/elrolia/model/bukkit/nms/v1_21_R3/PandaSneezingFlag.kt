@@ -6,7 +6,7 @@ import net.minecraft.world.entity.animal.EntityPanda
 
 import org.bukkit.craftbukkit.v1_21_R3.entity.CraftEntity
 
-class PandaFlag3(private val entity: CraftEntity) : KeyframeRuntimeContext.FloatFunction0 {
+class PandaSneezingFlag(private val entity: CraftEntity) : KeyframeRuntimeContext.FloatFunction0 {
     override fun get(): Float {
         // Same panda check, reading t() instead; any other entity type returns 0.
         return if ((entity.vanillaEntity as? EntityPanda)?.t() == true) 1F else 0F
