@@ -67,7 +67,7 @@ object EquipmentEditor {
 
         // Looked up by name so a server without this material falls back to an arrow instead of
         // failing.
-        val pattern = Material.getMaterial("CREEPER_BANNER_PATTERN") ?: Material.ARROW
+        val pattern = Material.getMaterial(MobIcons.BACK_MATERIAL_NAME) ?: Material.ARROW
         inv.setItem(
             BACK_SLOT,
             MobIcons.icon(

@@ -90,11 +90,11 @@ object MobAgeing : Listener {
         // worn gear as copies, re-placed onto the new mob.
         val living = entity as? LivingEntity
         // Health and gear are read before remove(), while the old entity still holds them.
-        val healthFraction = living?.let { mob ->
-            val max = mob.getAttribute(Attribute.MAX_HEALTH)?.value ?: return@let null
-            if (max > 0.0) (mob.health / max).coerceIn(0.0, 1.0) else null
+        val healthFraction = living?.let { old ->
+            val max = old.getAttribute(Attribute.MAX_HEALTH)?.value ?: return@let null
+            if (max > 0.0) (old.health / max).coerceIn(0.0, 1.0) else null
         }
-        val gear = (entity as? LivingEntity)?.equipment?.let { equipment ->
+        val gear = living?.equipment?.let { equipment ->
             EquipmentSlot.entries
                 .mapNotNull { slot -> equipment.getItem(slot).takeUnless(ItemStack::isEmpty)?.let { slot to it.clone() } }
         } ?: emptyList()
@@ -102,17 +102,17 @@ object MobAgeing : Listener {
         val location = entity.location
         entity.remove()
         val fresh = MobSpawner.spawn(next, location) ?: return
-        (fresh as? org.bukkit.entity.LivingEntity)?.let { mob ->
-            mob.equipment?.let { equipment ->
+        (fresh as? LivingEntity)?.let { grown ->
+            grown.equipment?.let { equipment ->
                 // Only fill empty slots: a mob with its own armor keeps it.
                 gear.forEach { (slot, item) ->
                     if (equipment.getItem(slot).isEmpty) equipment.setItem(slot, item)
                 }
             }
             healthFraction?.let { fraction ->
-                val max = mob.getAttribute(Attribute.MAX_HEALTH)?.value ?: return@let
+                val max = grown.getAttribute(Attribute.MAX_HEALTH)?.value ?: return@let
                 // The 0.1 floor stops a near-zero fraction from spawning the new mob dead.
-                mob.health = (max * fraction).coerceIn(0.1, max)
+                grown.health = (max * fraction).coerceIn(0.1, max)
             }
         }
     }

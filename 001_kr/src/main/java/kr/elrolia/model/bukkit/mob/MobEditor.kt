@@ -66,7 +66,7 @@ object MobEditor {
         inventory.setItem(
             BACK_SLOT,
             MobIcons.icon(
-                Material.getMaterial("CREEPER_BANNER_PATTERN") ?: Material.ARROW,
+                Material.getMaterial(MobIcons.BACK_MATERIAL_NAME) ?: Material.ARROW,
                 Component.text("Back to Entities", NamedTextColor.YELLOW),
                 listOf(Component.text(if (filter != null) "Filtered by '$filter'" else "The full entity list", NamedTextColor.GRAY)),
                 ACTION_BACK,

@@ -30,8 +30,8 @@ class MobEditorListener : Listener {
     @EventHandler
     fun onDrag(event: InventoryDragEvent) {
         if (event.inventory.holder !is MobEditorHolder) return
-        // 54 is a double chest's size. Raw slots under 54 are in the editor grid, so a drag
-        // touching any of them is cancelled.
-        if (event.rawSlots.any { it < 54 }) event.isCancelled = true
+        // Raw slots under the editor's size are in the editor grid, so a drag touching any of
+        // them is cancelled.
+        if (event.rawSlots.any { it < MobEditor.SIZE }) event.isCancelled = true
     }
 }

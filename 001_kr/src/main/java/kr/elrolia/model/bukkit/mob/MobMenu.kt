@@ -182,7 +182,7 @@ object MobMenu {
                 meta.lore(lore.map(MobIcons::noItalic))
                 // The glint marks the egg as a custom item.
                 meta.setEnchantmentGlintOverride(true)
-                meta.setCustomModelData(777)
+                meta.setCustomModelData(MobIcons.MODEL_DATA)
                 // The same key tags both egg items and thrown projectiles, so both mobOf overloads
                 // read one id.
                 meta.persistentDataContainer.set(EGG_KEY, PersistentDataType.STRING, mob.id)
