@@ -9,11 +9,11 @@ import java.io.File
 /**
  * Represents plugin configuration files.
  *
- * @property dir Configuration file path
+ * @property path Configuration file path
  * @constructor Creates a configuration file enum.
  */
 public enum class PluginConfiguration(
-    private val dir: String
+    private val path: String
 ) {
     // Main config.
     CONFIG("config.yml")
@@ -26,14 +26,14 @@ public enum class PluginConfiguration(
      * @return YML configuration
      */
     public fun create(): YamlConfiguration {
-        val file = File(DATA_FOLDER, dir)
-        if (!file.exists()) PLATFORM.saveResource(dir)
+        val file = File(DATA_FOLDER, path)
+        if (!file.exists()) PLATFORM.saveResource(path)
         val yaml = file.toYaml()
         // The bundled resource is required; without it the merge has no reference, so loading
         // stops here.
-        val newYaml = PLATFORM.getResource(dir)?.use { resource ->
+        val newYaml = PLATFORM.getResource(path)?.use { resource ->
             resource.toYaml()
-        } ?: throw RuntimeException("Resource '$dir' not found.")
+        } ?: throw RuntimeException("Resource '$path' not found.")
         // Keys the bundled default no longer has are removed from the user's file.
         yaml.getKeys(true).forEach {
             if (!newYaml.contains(it)) yaml[it] = null

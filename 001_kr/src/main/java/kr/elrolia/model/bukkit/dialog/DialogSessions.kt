@@ -73,9 +73,8 @@ object DialogSessions {
     }
 
     private fun context(npc: Entity?, player: Player): EffectContext {
-        val npcEntity = npc
         // Without an NPC the player is both the source and the target of placeholders and effects.
-        return EffectContext(npcEntity ?: player, player)
+        return EffectContext(npc ?: player, player)
     }
 
     private fun play(session: Session, player: Player, nodeId: String) {
@@ -121,9 +120,8 @@ object DialogSessions {
         }
 
         // Schedule the continuation at the NPC if it is still valid, otherwise at the player.
-        val scheduler = PLUGIN.scheduler()
         val anchor = (if (session.npc != null && session.npc.isValid) session.npc else player)
-        scheduler.taskLater(anchor.location, node.delay) {
+        PLUGIN.scheduler().taskLater(anchor.location, node.delay) {
             // Both checks are needed: identity catches a restart, and the nonce catches advancing
             // within the same session.
             if (sessions[session.playerId] === session && session.nonce == nonce) {

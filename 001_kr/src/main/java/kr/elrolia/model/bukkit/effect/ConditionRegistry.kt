@@ -79,14 +79,14 @@ object ConditionRegistry {
         }
 
         // -- crowd awareness: how many players / mobs surround the action -------------
-        registerCombatConditions()
+        registerMovementAndCrowdConditions()
     }
 
     /**
      * Movement and crowd predicates. The radius conditions count nearby entities within
      * `r` of the subject's location and compare the count with the `a=` matcher.
      */
-    private fun registerCombatConditions() {
+    private fun registerMovementAndCrowdConditions() {
         // True when the subject (or the context's mob) moves horizontally faster than `speed`.
         register(listOf("moving", "ismoving")) { arg ->
             val a = ConditionArgs(arg)

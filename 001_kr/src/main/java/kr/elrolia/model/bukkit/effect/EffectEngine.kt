@@ -24,7 +24,7 @@ object EffectEngine {
     fun fire(triggerKey: String, ctx: EffectContext, lines: List<ParsedLine>) {
         // Matching is exact string equality against the canonical name the parser resolved. A line
         // with no trigger runs only for "spawn", never for any other key.
-        EffectRunner.run(ctx, lines.filter { (it.trigger ?: "spawn") == triggerKey }, null)
+        EffectRunner.run(ctx, lines.filter { (it.trigger ?: TriggerRegistry.DEFAULT) == triggerKey }, null)
     }
 
     /**

@@ -59,8 +59,8 @@ object EffectRegistry {
         ctx: EffectContext,
     ): EffectDefinition? {
         // A mob-local entry keyed "mobId:id" overrides the global definition with the same id.
-        EffectEngine.mobId(ctx.mob)?.let { mid ->
-            local["$mid:$id"]?.let { return it }
+        EffectEngine.mobId(ctx.mob)?.let { mobId ->
+            local["$mobId:$id"]?.let { return it }
         }
         return effects[id]
     }

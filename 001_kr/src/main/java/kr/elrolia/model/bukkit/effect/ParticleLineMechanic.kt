@@ -12,13 +12,13 @@ internal class ParticleLineMechanic(
     override fun execute(ctx: EffectContext, targets: List<Entity>) {
         val from = ctx.mob.center()
         targets.forEach { t ->
-            val to = t.center().toVector().subtract(from.toVector()).multiply(1.0 / points)
+            val step = t.center().toVector().subtract(from.toVector()).multiply(1.0 / points)
             val cur = from.clone()
             // The inclusive range spawns points+1 particles, so both ends are drawn. points=4
             // gives particles at 0, 1/4, … 1 of the way.
             for (i in 0..points) {
                 cur.spawn(particle, data)
-                cur.add(to)
+                cur.add(step)
             }
         }
     }

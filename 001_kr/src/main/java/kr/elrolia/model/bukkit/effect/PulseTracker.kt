@@ -33,7 +33,7 @@ object PulseTracker {
     fun cancel(id: UUID, name: String?, runEnd: Boolean) {
         val list = active[id] ?: return
         // Copy under the lock and cancel outside it, so cancel runs without holding the list lock.
-        val targets = synchronized(list) { list.toList() }.filter { name == null || it.name == name }
-        targets.forEach { it.cancel(runEnd) }
+        val pulses = synchronized(list) { list.toList() }.filter { name == null || it.name == name }
+        pulses.forEach { it.cancel(runEnd) }
     }
 }

@@ -188,10 +188,10 @@ private val entityQueries = mapOf<String, (() -> Entity) -> KeyframeRuntimeConte
             // Index 0 is the entity's own pitch. Indices 1 and 2 read the two extra WitherBoss
             // heads, and any other index, including a fractional one, yields 0.
             if (index == 0f) return living.xRot
-            val head = living as? WitherBoss
+            val wither = living as? WitherBoss
             return when (index) {
-                1f -> head?.headXRots?.get(0) ?: 0f
-                2f -> head?.headXRots?.get(1) ?: 0f
+                1f -> wither?.headXRots?.get(0) ?: 0f
+                2f -> wither?.headXRots?.get(1) ?: 0f
                 else -> 0f
             }
         }
@@ -208,10 +208,10 @@ private val entityQueries = mapOf<String, (() -> Entity) -> KeyframeRuntimeConte
             } else {
                 // The return leaves get() early, so an entity that is not a WitherBoss yields 0
                 // for indices 1 and 2 before any wrapping.
-                val head = living as? WitherBoss ?: return 0f
+                val wither = living as? WitherBoss ?: return 0f
                 when (index) {
-                    1f -> head.headYRots.get(0)
-                    2f -> head.headYRots.get(1)
+                    1f -> wither.headYRots.get(0)
+                    2f -> wither.headYRots.get(1)
                     else -> return 0f
                 }
             }))
@@ -383,9 +383,9 @@ private fun component(vec: Vec3, index: Float): Float {
 private fun rider(entity: Entity, index: Float): Entity? {
     // Only whole-number indices address a passenger. For example, 1.0 selects the second passenger
     // and 1.5 selects none. A negative or out-of-range index also gives null through getOrNull.
-    val intValue = index.toInt()
-    if (index != intValue.toFloat()) return null
-    return entity.passengers.getOrNull(intValue)
+    val slot = index.toInt()
+    if (index != slot.toFloat()) return null
+    return entity.passengers.getOrNull(slot)
 }
 
 /**
